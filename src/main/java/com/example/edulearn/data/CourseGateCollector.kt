@@ -1,0 +1,14 @@
+package com.example.edulearn.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class CourseGateCollector<T>(
+    private val downstream: FlowCollector<String?>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Null is forwarded when the course gate key is absent.
+        downstream.emit(value[StudentProfileStore.COURSE_GATE])
+    }
+}

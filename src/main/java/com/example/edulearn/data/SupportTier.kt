@@ -1,0 +1,8 @@
+package com.example.edulearn.data
+
+enum class SupportTier {
+
+    LIVE,
+
+    SOON,
+}

@@ -1,0 +1,10 @@
+package com.example.edulearn.data.network
+
+/** Holds the current auth token in memory. */
+object AuthHolder {
+    /**
+     * Volatile makes a write visible to other threads, but updates are not atomic.
+     */
+    @Volatile
+    var token: String? = null
+}

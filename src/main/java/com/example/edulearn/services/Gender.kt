@@ -1,0 +1,4 @@
+package com.example.edulearn.services
+
+/** Voice gender. */
+enum class Gender { MALE, FEMALE }

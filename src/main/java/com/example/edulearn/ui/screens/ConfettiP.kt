@@ -1,0 +1,14 @@
+package com.example.edulearn.ui.screens
+
+import androidx.compose.ui.graphics.Color
+
+// One confetti particle.
+internal data class ConfettiP(
+    val xFrac: Float,
+    val size: Float,
+    val color: Color,
+    val speed: Float,
+    val phase: Float,
+    val swayAmp: Float,
+    val swayFreq: Float,
+)

@@ -1,0 +1,22 @@
+package com.example.edulearn.ui.screens
+
+import com.example.edulearn.data.AgeBand
+import com.example.edulearn.data.StudentProfile
+import com.example.edulearn.ui.viewmodels.EduViewModel
+
+/** Delegates to [EduViewModel.enrolStudent]. */
+fun enrolStudentLambda(
+    viewModel: EduViewModel,
+): suspend (String, AgeBand, List<String>, String, String, String, String, String) -> StudentProfile =
+    { firstNameAlias, ageBand, knownLanguages, pin, preferredTeachLanguage, accountPassword, accountEmail, legalFirstName ->
+        viewModel.enrolStudent(
+            firstNameAlias,
+            ageBand,
+            knownLanguages,
+            pin,
+            preferredTeachLanguage,
+            accountPassword,
+            accountEmail,
+            legalFirstName,
+        )
+    }

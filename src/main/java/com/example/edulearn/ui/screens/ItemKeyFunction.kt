@@ -1,0 +1,11 @@
+package com.example.edulearn.ui.screens
+
+private class ItemKeyFunction(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Maps a position to its item's key; p1 outside items' indices throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,37 @@
+package com.example.edulearn.ui.viewmodels
+
+import android.app.Application
+
+import com.example.edulearn.data.StudentProfile
+import com.example.edulearn.data.StudentProfileStore
+import com.example.edulearn.data.network.AuthHolder
+import com.example.edulearn.data.network.AuthRegisterRequest
+
+private suspend fun EduViewModel.enrolStudentAuth(
+    profile: StudentProfile,
+    deviceId: String,
+    password: String,
+    app: Application
+) {
+    val resp = api.authRegister(
+        AuthRegisterRequest(
+            studentId = profile.studentId,
+            device_id = deviceId,
+            name = profile.firstName,
+            ageBand = profile.ageBand.code,
+            languages = profile.languageCodes,
+            password = password,
+            full_name = profile.legalName,
+            email = profile.email
+        )
+    )
+    // Enrolment succeeds only with a success status and a token; anything else throws, using the
+    // server message when there is one.
+    if (resp.status == "success" && resp.data?.token != null) {
+        // The token is set on AuthHolder and then saved with the profile store as the session.
+        AuthHolder.token = resp.data.token
+        StudentProfileStore.setSession(app, resp.data.token)
+    } else {
+        throw IllegalStateException(resp.message ?: "Could not complete enrolment.")
+    }
+}
