@@ -11,7 +11,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Raising version needs a matching Migration added in getDatabase, or Room cannot open an older
  * file.
  */
-@Database(entities = [EnglishLesson::class, MathLesson::class], version = 2)
+@Database(entities = [EnglishLessonEntity::class, MathLessonEntity::class], version = 2)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun lessonDao(): LessonDao
 

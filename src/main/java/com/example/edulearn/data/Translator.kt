@@ -1,6 +1,7 @@
 package com.example.edulearn.data
 
 import android.util.Log
+import com.example.edulearn.BuildConfig
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,7 +25,7 @@ import kotlinx.coroutines.sync.withLock
 object Translator {
 
     private const val TAG = "Translator"
-    private const val BACKEND_URL = "https://translate.googleapis.com/translate_a/single"
+    private val BACKEND_URL get() = BuildConfig.TRANSLATE_URL
     private const val USER_AGENT = "LessonApp/1.0 (Android translator)"
 
     private val client = OkHttpClient.Builder()

@@ -11,7 +11,7 @@ object ApiClient {
     /**
      * Retrofit rejects a base URL that does not end in a slash.
      */
-    private const val BASE_URL = "https://learning-app.example/"
+    private val BASE_URL = BuildConfig.BASE_URL
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         // BASIC omits headers, so the bearer token never reaches the debug logs. Release builds
