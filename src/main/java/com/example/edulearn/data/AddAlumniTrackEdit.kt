@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * A missing key is treated as an empty set before the track is added.
  */
-private fun addAlumniTrackEdit(track: String): suspend (MutablePreferences) -> Unit = {
+internal fun addAlumniTrackEdit(track: String): suspend (MutablePreferences) -> Unit = {
     // Add to the set (set semantics: re-add is a no-op).
     val current = it[StudentProfileStore.ALUMNI_TRACKS] ?: emptySet()
     it[StudentProfileStore.ALUMNI_TRACKS] = current + track

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Overwrites any previously cached manifest; the string is stored as given.
  */
-private fun cacheManifestEdit(json: String): suspend (MutablePreferences) -> Unit = {
+internal fun cacheManifestEdit(json: String): suspend (MutablePreferences) -> Unit = {
     // Stores the encoded pack manifest as JSON.
     it[StudentProfileStore.PACK_MANIFEST] = json
 }

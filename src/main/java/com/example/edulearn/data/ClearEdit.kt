@@ -5,4 +5,4 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Removes every key in this store, not just the profile fields.
  */
-private fun clearEdit(): suspend (MutablePreferences) -> Unit = { it.clear() }
+internal fun clearEdit(): suspend (MutablePreferences) -> Unit = { it.clear() }

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CountryFlow(
+internal class CountryFlow(
     private val source: Flow<Preferences>
 ) : Flow<String?> {
     /**

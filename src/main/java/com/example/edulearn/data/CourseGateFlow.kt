@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CourseGateFlow(
+internal class CourseGateFlow(
     private val source: Flow<Preferences>
 ) : Flow<String?> {
     /**

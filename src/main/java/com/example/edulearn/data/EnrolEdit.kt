@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Each nullable field is removed when absent, so no stale value from an earlier enrolment
  * survives. Language codes are joined with commas: en and fr become "en,fr".
  */
-private fun enrolEdit(
+internal fun enrolEdit(
     id: String,
     firstName: String,
     ageBand: AgeBand,

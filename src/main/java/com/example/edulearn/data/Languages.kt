@@ -17,7 +17,7 @@ object Languages {
      * unique, because byCode returns the first match. Codes are compared exactly, so "pt" (Brazil)
      * and "pt-PT" are separate entries, and "he" finds nothing because Hebrew is listed under
      * "iw". The fifth argument can differ from the code, e.g. "tl" with "fil-PH" and "no" with
-     * "nb-NO". Only the Arabic, Urdu, Hebrew and Persian entries set rightToLeft; the rest take
+     * "nb-NO". Only the Arabic, Urdu, Hebrew and Persian entries set isRtl; the rest take
      * the parameter's default.
      */
     val all: List<LanguageOption> = listOf(
@@ -25,7 +25,7 @@ object Languages {
         LanguageOption("zh-CN", "Chinese (Mandarin, Simplified)", "简体中文", Region.ASIA, "cmn-CN", SupportTier.LIVE, "🇨🇳"),
         LanguageOption("hi", "Hindi", "हिन्दी", Region.ASIA, "hi-IN", SupportTier.LIVE, "🇮🇳"),
         LanguageOption("es", "Spanish", "Español", Region.AMERICAS, "es-ES", SupportTier.LIVE, "🇪🇸"),
-        LanguageOption("ar", "Arabic", "العربية", Region.MIDDLE_EAST, "ar-XA", SupportTier.LIVE, "🌐", rightToLeft = true),
+        LanguageOption("ar", "Arabic", "العربية", Region.MIDDLE_EAST, "ar-XA", SupportTier.LIVE, "🌐", isRtl = true),
         LanguageOption("fr", "French", "Français", Region.EUROPE, "fr-FR", SupportTier.LIVE, "🇫🇷"),
         LanguageOption("pt", "Portuguese (Brazil)", "Português brasileiro", Region.AMERICAS, "pt-BR", SupportTier.LIVE, "🇧🇷"),
         LanguageOption("de", "German", "Deutsch", Region.EUROPE, "de-DE", SupportTier.LIVE, "🇩🇪"),
@@ -37,7 +37,7 @@ object Languages {
         LanguageOption("pt-PT", "Portuguese (Portugal)", "Português europeu", Region.EUROPE, "pt-PT", SupportTier.LIVE, "🇵🇹"),
         LanguageOption("bn", "Bengali", "বাংলা", Region.ASIA, "bn-IN", SupportTier.LIVE, "🇧🇩"),
         LanguageOption("sw", "Swahili", "Kiswahili", Region.AFRICA, "sw-KE", SupportTier.LIVE, "🇰🇪"),
-        LanguageOption("ur", "Urdu", "اردو", Region.ASIA, "ur-PK", SupportTier.LIVE, "🇵🇰", rightToLeft = true),
+        LanguageOption("ur", "Urdu", "اردو", Region.ASIA, "ur-PK", SupportTier.LIVE, "🇵🇰", isRtl = true),
         LanguageOption("tl", "Tagalog (Filipino)", "Tagalog", Region.ASIA, "fil-PH", SupportTier.LIVE, "🇵🇭"),
         LanguageOption("ta", "Tamil", "தமிழ்", Region.ASIA, "ta-IN", SupportTier.LIVE, "🇮🇳"),
         LanguageOption("ms", "Malay", "Bahasa Melayu", Region.ASIA, "ms-MY", SupportTier.LIVE, "🇲🇾"),
@@ -59,8 +59,8 @@ object Languages {
         LanguageOption("sk", "Slovak", "Slovenčina", Region.EUROPE, "sk-SK", SupportTier.SOON, "🇸🇰"),
         LanguageOption("bg", "Bulgarian", "Български", Region.EUROPE, "bg-BG", SupportTier.SOON, "🇧🇬"),
         LanguageOption("ca", "Catalan", "Català", Region.EUROPE, "ca-ES", SupportTier.SOON, "🌐"),
-        LanguageOption("iw", "Hebrew", "עברית", Region.MIDDLE_EAST, "iw-IL", SupportTier.SOON, "🇮🇱", rightToLeft = true),
-        LanguageOption("fa", "Persian (Farsi)", "فارسی", Region.MIDDLE_EAST, "fa-IR", SupportTier.SOON, "🇮🇷", rightToLeft = true),
+        LanguageOption("iw", "Hebrew", "עברית", Region.MIDDLE_EAST, "iw-IL", SupportTier.SOON, "🇮🇱", isRtl = true),
+        LanguageOption("fa", "Persian (Farsi)", "فارسی", Region.MIDDLE_EAST, "fa-IR", SupportTier.SOON, "🇮🇷", isRtl = true),
         LanguageOption("yue", "Cantonese", "粵語", Region.ASIA, "yue-HK", SupportTier.SOON, "🇭🇰"),
         LanguageOption("zh-TW", "Mandarin (Taiwan, Traditional)", "繁體中文", Region.ASIA, "cmn-TW", SupportTier.SOON, "🇹🇼"),
         LanguageOption("pa", "Punjabi", "ਪੰਜਾਬੀ", Region.ASIA, "pa-IN", SupportTier.SOON, "🇮🇳"),

@@ -7,4 +7,6 @@ object AuthHolder {
      */
     @Volatile
     var token: String? = null
+        // A blank token is no token: the request then goes out without an Authorization header.
+        set(value) { field = value?.takeIf { it.isNotBlank() } }
 }

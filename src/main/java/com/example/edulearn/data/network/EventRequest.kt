@@ -6,5 +6,5 @@ package com.example.edulearn.data.network
 data class EventRequest(
     val deviceId: String,
     val eventType: String,
-    val payload: Map<String, Any> = emptyMap(),
+    val payload: Map<String, Any?> = emptyMap(),
 )
