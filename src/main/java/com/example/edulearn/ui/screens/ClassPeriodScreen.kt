@@ -202,7 +202,7 @@ private fun LessonFlow(
                 intro, activities, subtitle, speakTutor, speakTutor,
                 { phase = if (activities.isNotEmpty()) LessonPhase.ACTIVITY else afterActivities },
                 speakTutor, {},
-                { LumiMascot(lumiFor(lesson, "intro", LumiState.Welcome), reduceAnimations = reduceAnimations) },
+                { LumiMascot(lumiFor(lesson, "on_start", LumiState.Welcome), reduceAnimations = reduceAnimations) },
                 {}, {}, 0, 0, 0,
             )(currentComposer, 0)
         }
@@ -214,6 +214,12 @@ private fun LessonFlow(
             LaunchedEffect(step) { if (description.isNotBlank()) speakTutor(description) }
             val onSelect: (Activity) -> Unit = { if (step + 1 < activities.size) { step++ } else { phase = afterActivities } }
             val rounds = activity.rounds.orEmpty()
+            val mascot: @Composable (Boolean) -> Unit = { ok ->
+                LumiMascot(
+                    if (ok) lumiFor(lesson, "on_correct", LumiState.HighFive) else lumiFor(lesson, "on_wrong", LumiState.EncouragingNod),
+                    sizeDp = 64, reduceAnimations = reduceAnimations,
+                )
+            }
             val block: (Composer, Int) -> Unit = when {
                 activity.type == "listen_and_repeat" -> ClassPeriodBlock9(
                     activity, label, description, onSelect, viewModel,
@@ -225,11 +231,13 @@ private fun LessonFlow(
                 activity.type == "listen_and_tap" -> ClassPeriodBlock4(
                     activity, label, description, onSelect,
                     {
-                        val labels = activity.items.orEmpty().map(::itemLabel)
+                        val items = activity.items.orEmpty()
                         PickRounds(
-                            remember(activity) { labels.map { ActivityRound(options = labels, correct = it) } },
-                            firstName, speakTutor, onScored, { null },
-                            { Phrasing.roundDirective(it.correct.orEmpty(), firstName) },
+                            remember(activity) {
+                                items.map { ActivityRound(options = items.map(::itemLabel), correct = itemLabel(it), label = it.tts_hint) }
+                            },
+                            firstName, speakTutor, onScored, mascot, { null },
+                            { Phrasing.roundDirective(it.label ?: it.correct.orEmpty(), firstName) },
                         )
                     },
                     step,
@@ -238,7 +246,7 @@ private fun LessonFlow(
                     activity, label, description, onSelect,
                     {
                         PickRounds(
-                            rounds, firstName, speakTutor, onScored, { it.pattern ?: it.shown },
+                            rounds, firstName, speakTutor, onScored, mascot, { it.pattern ?: it.shown },
                             { it.target_word ?: it.correct.orEmpty() },
                         )
                     },
@@ -258,8 +266,8 @@ private fun LessonFlow(
                     activity, label, description, onSelect,
                     {
                         PickRounds(
-                            rounds, firstName, speakTutor, onScored, { it.shown ?: it.target_word },
-                            { Phrasing.roundDirective(it.correct.orEmpty(), firstName) },
+                            rounds, firstName, speakTutor, onScored, mascot, { it.expression ?: it.shown },
+                            { it.narration_text ?: it.label ?: it.expression.orEmpty() },
                         )
                     },
                     step,
@@ -295,8 +303,11 @@ private fun LessonFlow(
             val message = sub(lesson.completion_message_template).ifBlank { "Well done, $firstName." }
             val ratio = if (scored == 0) 1.0 else correct.toDouble() / scored
             val mastered = ratio >= (lesson.mastery_threshold ?: 0.0)
-            val lastOrder = pack.lessons.orEmpty().maxOfOrNull { it.order } ?: lesson.order
-            val packEnded = lesson.order >= lastOrder
+            // A gated load brings the pack with this lesson alone, so the catalogue's count is asked
+            // first; the pack's own lessons count only when it holds more than this one.
+            val lessonCount = manifest.dataOrNull()?.firstOrNull { it.pack_id == pack.pack_id }?.lesson_count
+                ?: pack.lessons.orEmpty().takeIf { it.size > 1 }?.maxOfOrNull { it.order }
+            val packEnded = nextLesson?.samePack != true && lessonCount != null && lesson.order >= lessonCount
             val trackName = pack.title ?: pack.pack_id
             val chainStep = if (packEnded) PathwayChain.next(pack.pack_id) else null
             val nudge = chainStep?.let { s ->
@@ -306,7 +317,7 @@ private fun LessonFlow(
             LaunchedEffect(Unit) {
                 viewModel.completeLesson(pack.pack_id, lesson.id, lesson.order, correct, scored)
                 speakTutor(message)
-                if (chainStep != null && manifest.dataOrNull().isNullOrEmpty()) viewModel.loadManifest()
+                if (manifest.dataOrNull().isNullOrEmpty()) viewModel.loadManifest()
             }
             Box(Modifier.fillMaxSize()) {
                 Column(
@@ -315,12 +326,12 @@ private fun LessonFlow(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     LumiMascot(
-                        lumiFor(lesson, "complete", if (mastered) LumiState.ConfettiDance else LumiState.EncouragingNod),
+                        lumiFor(lesson, "on_complete", if (mastered) LumiState.ConfettiDance else LumiState.EncouragingNod),
                         reduceAnimations = reduceAnimations,
                     )
                     val score = if (scored > 0) "$correct / $scored correct · " + (if (mastered) "Mastered" else "Keep practising") else ""
                     ClassPeriodBlock16(
-                        lesson.title, message, lesson.order, pack.lessons.orEmpty().size, score,
+                        lesson.title, message, lesson.order, lessonCount ?: 0, score,
                         { viewModel.graduate(trackName); onTrack(trackName) }, speakTutor, onBack,
                         packEnded, nextLesson, { n -> onPeriod(n.packId ?: pack.pack_id, n.order) }, 0, 0, 0,
                     )(currentComposer, 0)
@@ -588,6 +599,7 @@ private fun PickRounds(
     firstName: String,
     speak: (String) -> Unit,
     onScored: (Boolean) -> Unit,
+    mascot: @Composable (Boolean) -> Unit,
     shown: (ActivityRound) -> String?,
     spoken: (ActivityRound) -> String,
 ) {
@@ -596,6 +608,8 @@ private fun PickRounds(
     var feedback by remember(rounds, r) { mutableStateOf<Feedback?>(null) }
     val round = rounds[r]
     val last = r == rounds.lastIndex
+    // Fill-the-vowel rounds name their answer as the missing letter.
+    val answer = round.correct ?: round.missing?.takeIf { it.isJsonPrimitive }?.asString
     LaunchedEffect(rounds, r) { speak(spoken(round)) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Round ${r + 1} of ${rounds.size}", color = Color.Gray, fontSize = 12.sp)
@@ -606,7 +620,7 @@ private fun PickRounds(
             Button(
                 onClick = {
                     if (feedback?.correct != true) {
-                        val ok = option.equals(round.correct, ignoreCase = true)
+                        val ok = option.equals(answer, ignoreCase = true)
                         if (feedback == null) onScored(ok)
                         feedback = Feedback(option, ok)
                         speak(
@@ -627,6 +641,7 @@ private fun PickRounds(
             ) { Text(option, fontSize = 20.sp) }
         }
         feedback?.let {
+            mascot(it.correct)
             Text(
                 if (it.correct) "✓ ${it.picked}" else "✗ ${it.picked} — try again",
                 color = if (it.correct) FgeColors.goodGreen else FgeColors.brandDark, fontWeight = FontWeight.SemiBold,
