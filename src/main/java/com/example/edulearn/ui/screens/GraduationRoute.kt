@@ -37,18 +37,18 @@ fun GraduationContent(
     // Keyed on track, so the unlock and announcement run once per track name, not on each
     // recomposition; a new track reruns both.
     LaunchedEffect(track) {
-        viewModel.unlockTrackAchievement(track)
+        viewModel.graduate(track)
         viewModel.speakAsTutor("Certificate ready", "system")
     }
     // Only show a certificate code issued for this track
     val code = cert?.takeIf { it.trackName.equals(track, ignoreCase = true) }?.code
     GraduationScreen(
-        firstName = name,
+        studentName = name,
         studentId = idShort,
         trackName = track,
-        year = year,
-        speakTTS = speakText,
-        onBackHome = onHome,
+        classYear = year,
+        speakAsPrincipal = speakText,
+        onDone = onHome,
         certificateCode = code,
         reduceAnimations = reduceAnimations,
     )

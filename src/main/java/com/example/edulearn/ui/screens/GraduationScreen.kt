@@ -85,7 +85,7 @@ fun GraduationScreen(
 
     Box(
         modifier = Modifier.fillMaxSize().background(
-            Brush.verticalGradient(listOf(FgeColors.BrandDark, FgeColors.Brand))
+            Brush.verticalGradient(listOf(FgeColors.brandDark, FgeColors.brand))
         )
     ) {
         // With reduced animations the confetti layer is left out entirely, so its particles and
@@ -113,7 +113,7 @@ fun GraduationScreen(
 
             Spacer(Modifier.height(16.dp))
             // Lumi tossing her graduation cap.
-            LumiMascot(mood = LumiState.CapToss, size = 56, reduceAnimations = reduceAnimations)
+            LumiMascot(state = LumiState.CapToss, sizeDp = 56, reduceAnimations = reduceAnimations)
             Spacer(Modifier.height(4.dp))
             Text("CONGRATULATIONS", color = FgeColors.Gold, fontSize = 14.sp,
                 fontWeight = FontWeight.Bold, letterSpacing = 3.sp)
@@ -149,7 +149,7 @@ fun GraduationScreen(
                 onClick = onDone, shape = RoundedCornerShape(50),
                 modifier = Modifier.height(50.dp).widthIn(min = 200.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = FgeColors.Gold, contentColor = FgeColors.BrandDark),
+                    containerColor = FgeColors.Gold, contentColor = FgeColors.brandDark),
             ) { Text("Continue learning") }
 
             if (certificateCode != null) {
@@ -182,11 +182,7 @@ fun GraduationScreen(
     }
 }
 
-// ── Confetti: random particles, drift math computed in the draw scope ─────
-private class ConfettiP(
-    val xFrac: Float, val size: Float, val color: Color, val speed: Float, val phase: Float,
-    val swayAmp: Float, val swayFreq: Float,
-)
+// ── Confetti: random particles (ConfettiP), drift math computed in the draw scope ─────
 
 @Composable
 private fun ConfettiLayer(modifier: Modifier) {

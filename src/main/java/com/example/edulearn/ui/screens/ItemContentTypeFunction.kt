@@ -1,6 +1,6 @@
 package com.example.edulearn.ui.screens
 
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

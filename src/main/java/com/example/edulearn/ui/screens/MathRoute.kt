@@ -16,7 +16,7 @@ fun MathContent(
     val onBackClick = remember(navController) { { navController.popBackStack(); Unit } }
     MathScreen(
         viewModel = viewModel,
-        onBackClick = onBackClick,
+        onBack = onBackClick,
         speakText = speakText
     )
 }

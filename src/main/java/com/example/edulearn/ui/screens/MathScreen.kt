@@ -57,11 +57,12 @@ fun MathScreen(
     // until lessons arrive.
     if (lessons.isEmpty()) return
 
-    val lesson = lessons[currentIndex]
+    // The remembered index wraps into the list as it stands now, which may have re-emitted shorter.
+    val lesson = lessons[currentIndex % lessons.size]
 
-    // Keyed on the index, so this runs on first composition and after every move to another
+    // Keyed on the lesson, so this runs on first composition and after every move to another
     // problem, dropping the old transcript so it is never judged against the new question.
-    LaunchedEffect(currentIndex) {
+    LaunchedEffect(lesson.id) {
         viewModel.clearSttResult()
         isListening = false
     }
@@ -121,14 +122,14 @@ fun MathScreen(
                 Text(if (isListening) "Listening..." else "Speak Answer")
             }
 
-            // The match is by substring, so a transcript such as "it is 4" counts for the answer
-            // "4".
+            // The answer must be a whole word of the transcript, case ignored, so "it is 4" counts
+            // for "4" but "100" does not count for "10".
             if (sttResult.isNotEmpty()) {
                 Text("Heard: $sttResult", modifier = Modifier.padding(top = 8.dp), color = Color.Gray)
                 // Spoken words are also accepted for the answers 1 and 2
-                val isCorrect = sttResult.contains(lesson.answer) || 
-                    (lesson.answer == "2" && sttResult.contains("two")) ||
-                    (lesson.answer == "1" && sttResult.contains("one"))
+                val isCorrect = saysWord(sttResult, lesson.answer) ||
+                    (lesson.answer == "2" && saysWord(sttResult, "two")) ||
+                    (lesson.answer == "1" && saysWord(sttResult, "one"))
                 
                 if (isCorrect) {
                     Text("Correct!", color = Color(0xFF4CAF50), fontSize = 24.sp, fontWeight = FontWeight.Bold)
@@ -147,9 +148,13 @@ fun MathScreen(
             Spacer(modifier = Modifier.weight(1f))
             
             // The index wraps with modulo, so with 3 lessons the button goes 0, 1, 2, then back to
-            // 0.
+            // 0. A running recognition is cancelled, so its answer never meets the next question.
             Button(
-                onClick = { currentIndex = (currentIndex + 1) % lessons.size },
+                onClick = {
+                    viewModel.cancelListening()
+                    isListening = false
+                    currentIndex = (currentIndex % lessons.size + 1) % lessons.size
+                },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(50.dp)
@@ -160,4 +165,12 @@ fun MathScreen(
             }
         }
     }
+}
+
+/** True when [word] stands in [transcript] as a whole word or phrase, case ignored. */
+internal fun saysWord(transcript: String, word: String): Boolean {
+    val w = word.trim()
+    if (w.isEmpty()) return false
+    return Regex("(?<![\\p{L}\\p{N}])" + Regex.escape(w) + "(?![\\p{L}\\p{N}])", RegexOption.IGNORE_CASE)
+        .containsMatchIn(transcript)
 }

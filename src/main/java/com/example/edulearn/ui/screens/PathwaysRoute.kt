@@ -13,13 +13,13 @@ internal class PathwaysRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         with(scope) {
-            // Opening a track pushes the route period/<packId>/<order>, with both values inserted
-            // as plain path segments. Back pops this destination.
+            // Opening a track pushes the route period/<packId>/<order>; an unknown order opens
+            // lesson 1. Back pops this destination.
             PathwaysScreen(
                 viewModel = viewModel,
                 onBack = { navController.popBackStack() },
-                onOpenTrack = { packId, order ->
-                    navController.navigate("period/$packId/$order")
+                onOpenPack = { packId, order ->
+                    navController.navigate("period/$packId/${order ?: 1}")
                 }
             )
         }

@@ -152,7 +152,7 @@ fun PathwaysScreen(
                         Spacer(Modifier.height(12.dp))
                         // Retry goes through the view model. When the list reloads, the effect
                         // above requests progress again.
-                        OutlinedButton(onClick = { viewModel.retryProgrammes() }, colors = ButtonDefaults.outlinedButtonColors(contentColor = FgeColors.brand)) { Text("Retry") }
+                        OutlinedButton(onClick = { viewModel.loadProgrammes() }, colors = ButtonDefaults.outlinedButtonColors(contentColor = FgeColors.brand)) { Text("Retry") }
                     }
                 }
                 is LoadState.Loaded -> {

@@ -1,6 +1,5 @@
 package com.example.edulearn.ui.screens
 
-import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -131,7 +130,7 @@ fun SkillsPassportScreen(viewModel: EduViewModel, onBack: () -> Unit) {
                     // Falls back to a generic label when no profile is loaded or it has no display
                     // name.
                     Text(
-                        profile?.displayName ?: "Enhanced Life System student",
+                        profile?.firstName ?: "Enhanced Life System student",
                         color = Color.White,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
@@ -140,9 +139,7 @@ fun SkillsPassportScreen(viewModel: EduViewModel, onBack: () -> Unit) {
                     profile?.let { p ->
                         Text(
                             buildString {
-                                // Shortens "Grade 7" to "Gr 7". A grade level without "Grade " is
-                                // shown unchanged.
-                                append(p.gradeLevel.replace("Grade ", "Gr "))
+                                append(p.ageBand.labelEn)
                                 // The separator is added only with a non-blank id, so no trailing
                                 // " · " is left.
                                 if (p.studentId.isNotBlank()) {
@@ -192,63 +189,15 @@ fun SkillsPassportScreen(viewModel: EduViewModel, onBack: () -> Unit) {
                 Card(
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = Color.White),
-                ) {
-                    Column(modifier = Modifier.padding(14.dp)) {
-                        Text(
-                            "Active pathways",
-                            fontWeight = FontWeight.SemiBold,
-                            fontSize = 14.sp,
-                            color = FgeColors.brandDark,
-                        )
-                        Spacer(Modifier.height(10.dp))
-                        activeProgrammes.forEach { (p, prog) ->
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(vertical = 6.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                // The dot is dark green once the diploma is earned and brand
-                                // colour while still in progress.
-                                Box(
-                                    modifier = Modifier
-                                        .size(10.dp)
-                                        .clip(RoundedCornerShape(5.dp))
-                                        .background(if (prog.diplomaEarned) Color(0xFF2E7D32) else FgeColors.brand),
-                                )
-                                Spacer(Modifier.width(10.dp))
-                                Column(modifier = Modifier.weight(1f)) {
-                                    Text(p.title, color = FgeColors.brandDark, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                                    Text(
-                                        when {
-                                            // An earned diploma replaces the lesson count, even if
-                                            // some lessons are still open.
-                                            prog.diplomaEarned -> "Diploma earned"
-                                            else -> "${prog.lessonsCompleted}/${prog.totalLessons} lessons · ${prog.percentComplete}%"
-                                        },
-                                        color = Color.Gray,
-                                        fontSize = 11.sp,
-                                    )
-                                }
-                            }
-                        }
-                        Spacer(Modifier.height(6.dp))
-                        Text(
-                            "Browse all programmes on Home → Build the Things that Work.",
-                            color = Color.Gray,
-                            fontSize = 11.sp,
-                            lineHeight = 15.sp,
-                        )
-                    }
-                }
+                ) { PathwaysColumnContent(activeProgrammes) }
             }
 
             // Marked assignments saved on this device, newest first.
             val markedAssignments = remember {
                 // With no keys, remember reads the device store only when this screen enters
                 // composition. Assignments saved while it stays on screen will not show until it
-                // is left and reopened. Sorting by createdAt descending puts the newest first.
-                AssignmentStore.loadAll(context).sortedByDescending { it.createdAt }
+                // is left and reopened.
+                AssignmentStore.loadAll(context).sortedWith(SubmittedAtDescendingComparator())
             }
 
             // ── Assignment scores ──────────────────────────────────────────────
@@ -256,71 +205,7 @@ fun SkillsPassportScreen(viewModel: EduViewModel, onBack: () -> Unit) {
                 Card(
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = Color.White),
-                ) {
-                    Column(modifier = Modifier.padding(14.dp)) {
-                        Text(
-                            "Assignment scores",
-                            fontWeight = FontWeight.SemiBold,
-                            fontSize = 14.sp,
-                            color = FgeColors.brandDark,
-                        )
-                        Spacer(Modifier.height(10.dp))
-                        markedAssignments.forEach { a ->
-                            val score = a.verification?.score
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(vertical = 4.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Column(modifier = Modifier.weight(1f)) {
-                                    Text(a.subject, color = FgeColors.brandDark, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                                    Text(
-                                        "${a.taskType.replace('_', ' ')}  ·  grade ${a.targetGrade}",
-                                        color = Color.Gray,
-                                        fontSize = 11.sp,
-                                    )
-                                }
-                                if (score != null) {
-                                    // toInt truncates toward zero rather than rounding, so 0.756
-                                    // shows as 75% and 0.999 as 99%.
-                                    val pct = (score * 100).toInt()
-                                    Surface(
-                                        shape = RoundedCornerShape(999.dp),
-                                        color = when {
-                                            // The same two thresholds pick both the pill
-                                            // background and the text colour below, so change them
-                                            // together. A score of exactly 0.75 falls in the top
-                                            // band and exactly 0.5 in the middle band.
-                                            score >= 0.75f -> Color(0xFF2E7D32).copy(alpha = 0.12f)
-                                            score >= 0.5f -> FgeColors.goodGreen.copy(alpha = 0.12f)
-                                            else -> Color(0xFFB4502F).copy(alpha = 0.12f)
-                                        },
-                                    ) {
-                                        Text(
-                                            "$pct%",
-                                            modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
-                                            color = when {
-                                                score >= 0.75f -> Color(0xFF2E7D32)
-                                                score >= 0.5f -> FgeColors.goodGreen
-                                                else -> Color(0xFFB4502F)
-                                            },
-                                            fontSize = 12.sp,
-                                            fontWeight = FontWeight.Bold,
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                        Spacer(Modifier.height(6.dp))
-                        Text(
-                            "Your written pieces and scores are stored on this device.",
-                            color = Color.Gray,
-                            fontSize = 11.sp,
-                            lineHeight = 15.sp,
-                        )
-                    }
-                }
+                ) { SkillsPassportMarkedAssignments(markedAssignments) }
             }
 
             // Loading state on first render
@@ -357,18 +242,7 @@ fun SkillsPassportScreen(viewModel: EduViewModel, onBack: () -> Unit) {
                     title = "Credentials",
                     items = passport!!.certificates,
                     emptyHint = "No certificates or diplomas yet — finish a track to earn one.",
-                ) { cert ->
-                    CredentialRow(cert, onShare = {
-                        val share = Intent(Intent.ACTION_SEND).apply {
-                            type = "text/plain"
-                            putExtra(Intent.EXTRA_SUBJECT, "Shared credential")
-                            // Reached only from the share button, which is shown only when
-                            // verifyUrl is non-blank.
-                            putExtra(Intent.EXTRA_TEXT, "Verify my credential at: ${cert.verifyUrl}")
-                        }
-                        context.startActivity(Intent.createChooser(share, "Share credential"))
-                    })
-                }
+                ) { cert -> CredentialRowContent(context, cert) }
 
                 Text(
                     "Your passport is verifiable — every credential has a short code " +
@@ -545,7 +419,7 @@ private fun ArtifactRow(a: PassportArtifactDto) {
 }
 
 @Composable
-private fun CredentialRow(cert: PassportCertDto, onShare: () -> Unit) {
+internal fun CredentialRow(cert: PassportCertDto, onShare: () -> Unit) {
     // Only the exact type "programme" counts as a diploma. Any other value, null included, is
     // labelled Certificate.
     val isDiploma = cert.certificateType == "programme"

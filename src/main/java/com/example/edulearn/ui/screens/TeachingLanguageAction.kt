@@ -7,7 +7,7 @@ import com.example.edulearn.ui.viewmodels.EduViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TeachingLanguageAction(
+internal class TeachingLanguageAction(
     private val viewModel: EduViewModel,
     private val lang: LanguageOption,
     private val scope: CoroutineScope,
