@@ -26,6 +26,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
@@ -63,6 +64,7 @@ import kotlinx.coroutines.launch
  * Lists the programmes (pathways), each with the learner's progress in it, and lets a
  * ready programme be opened at its first track.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PathwaysScreen(
     viewModel: EduViewModel,

@@ -25,6 +25,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -60,6 +61,7 @@ import java.util.Locale
  * credentials, plus active pathways and the assignment scores stored on
  * this device.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SkillsPassportScreen(viewModel: EduViewModel, onBack: () -> Unit) {
     val profile by viewModel.studentProfile.collectAsStateWithLifecycle()
