@@ -11,4 +11,7 @@ object BuildConfig {
 
     val TRANSLATE_URL: String
         get() = System.getProperty("edulearn.translateUrl", "https://translate.googleapis.com/translate_a/single")
+
+    val MODEL_URL: String
+        get() = System.getProperty("edulearn.modelUrl", "https://downloads.example/models/vosk-model-en-us.zip")
 }

@@ -2,6 +2,7 @@ package com.example.edulearn.services
 
 import android.content.Context
 import android.util.Log
+import com.example.edulearn.BuildConfig
 
 import java.io.File
 import java.io.FileOutputStream
@@ -19,7 +20,7 @@ object ModelDownloader {
 
     private const val TAG = "ModelDownloader"
 
-    private const val MODEL_URL = "https://downloads.example/models/vosk-model-en-us.zip"
+    private val MODEL_URL: String get() = BuildConfig.MODEL_URL
 
     const val MODEL_DIR_NAME = "vosk-model-en-us"
 
@@ -50,6 +51,7 @@ object ModelDownloader {
         try {
             val response = http.newCall(Request.Builder().url(MODEL_URL).build()).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return "The model server answered ${response.code}. Please try again."
             }
             val body = response.body ?: run {

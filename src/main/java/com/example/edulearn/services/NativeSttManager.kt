@@ -133,8 +133,8 @@ class NativeSttManager(private val context: Context) {
     fun stopListening() {
         try { speechRecognizer?.stopListening() } catch (_: Exception) {}
         // If neither onResults nor onError follows the stop within 3 s, the watchdog cancels the
-        // session and reports a timeout.
-        armWatchdog(3_000)
+        // session and reports a timeout. A pending watchdog means a session is running.
+        if (watchdog != null) armWatchdog(3_000)
         onStateChanged?.invoke("Tap to speak")
     }
 

@@ -18,6 +18,8 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
 
     private var tts: TextToSpeech? = null
     private var isReady = false
+    /** Set by a successful onInit; until then setDialect only stores the locale. */
+    private var engineStarted = false
     private var defaultLocale: Locale = Locale.US
     /** Per (tutorId, language tag) cache of the chosen system voice. */
     private val voiceCache = mutableMapOf<String, Voice>()
@@ -40,6 +42,7 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
 
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
+            engineStarted = true
             setDialect(defaultLocale)
             tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(utteranceId: String?) {
@@ -69,11 +72,11 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
     }
 
     fun setDialect(locale: Locale) {
-        // Stored before the null-engine check, so onInit re-applies a dialect chosen before the
+        // Stored before the engine check, so onInit re-applies a dialect chosen before the
         // engine finished starting.
         defaultLocale = locale
         voiceCache.clear()
-        val engine = tts ?: return
+        val engine = tts?.takeIf { engineStarted } ?: return
         val result = engine.setLanguage(locale)
         when (result) {
             TextToSpeech.LANG_MISSING_DATA, TextToSpeech.LANG_NOT_SUPPORTED -> {
@@ -333,8 +336,9 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
         pickGenderMatched(voices, tutor.gender, locale, requireConfirmed = true)
             ?.let { return Pair(it, null) }
 
-        // 2) WRONG-ACCENT FALLBACK: the first gender-CONFIRMED voice in another English locale.
-        for (fallbackLocale in englishFallbackLocales(tutor)) {
+        // 2) WRONG-ACCENT FALLBACK: the first gender-CONFIRMED voice in another English locale,
+        // for English requests only.
+        if (locale.language == "en") for (fallbackLocale in englishFallbackLocales(tutor)) {
             // Step 1 already tried the requested locale. Tags are compared because Locale
             // instances may differ while naming the same locale.
             if (fallbackLocale.toLanguageTag() == locale.toLanguageTag()) continue
@@ -409,7 +413,8 @@ class TtsManager(private val context: Context) : TextToSpeech.OnInitListener {
             "wavenet-i", "wavenet-j"
         )
         val female = femaleHints.any { name.contains(it) }
-        val male = maleHints.any { name.contains(it) }
+        // "female" contains "male", so it is taken out before looking for male hints.
+        val male = maleHints.any { name.replace("female", "").contains(it) }
         // Branch order matters. A name matching both hint lists fails every branch and scores 0
         // for either target.
         return when {
