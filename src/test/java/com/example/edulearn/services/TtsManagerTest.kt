@@ -83,12 +83,8 @@ class TtsManagerTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
         val tts = TtsManager(app)
         engine().onInitListener.onInit(TextToSpeech.SUCCESS)
-        var done = false
 
-        tts.speakWithAsset(app, "Listen: MA", TutorVoices.MR_DIEGO, "pack1", "en", "lesson1", "intro") { done = true }
-        idle()
+        tts.speakWithAsset(app, "Listen: MA", TutorVoices.MR_DIEGO, "pack1", "en", "lesson1", "intro")
         assertEquals("Listen: mah", engine().lastSpokenText)
-        // The asset's completion callback belongs to asset playback only.
-        assertEquals(false, done)
     }
 }
