@@ -21,7 +21,7 @@ internal suspend fun deleteAccountFlow(
     runCatching { StudentProfileStore.clear(app) }
     runCatching { PackRepository.clearDisk(app) }
     // The token and in-memory state are always reset, even if the guarded steps failed.
-    AuthHolder.setToken(null)
+    AuthHolder.token = null
     model._hasAuthToken.value = false
     model._studentProfile.value = null
     model._studentSummary.value = null

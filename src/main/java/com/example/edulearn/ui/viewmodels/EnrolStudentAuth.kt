@@ -7,7 +7,7 @@ import com.example.edulearn.data.StudentProfileStore
 import com.example.edulearn.data.network.AuthHolder
 import com.example.edulearn.data.network.AuthRegisterRequest
 
-private suspend fun EduViewModel.enrolStudentAuth(
+internal suspend fun EduViewModel.enrolStudentAuth(
     profile: StudentProfile,
     deviceId: String,
     password: String,
@@ -16,12 +16,12 @@ private suspend fun EduViewModel.enrolStudentAuth(
     val resp = api.authRegister(
         AuthRegisterRequest(
             studentId = profile.studentId,
-            device_id = deviceId,
-            name = profile.firstName,
+            deviceId = deviceId,
+            firstName = profile.firstName,
             ageBand = profile.ageBand.code,
-            languages = profile.languageCodes,
+            languageCodes = profile.languageCodes,
             password = password,
-            full_name = profile.legalName,
+            fullName = profile.legalName,
             email = profile.email
         )
     )

@@ -5,17 +5,17 @@ import android.util.Log
 import com.example.edulearn.data.StudentProfile
 import com.example.edulearn.data.network.StudentCreateRequest
 
-private suspend fun EduViewModel.enrolStudentCreate(profile: StudentProfile, deviceId: String) {
+internal suspend fun EduViewModel.enrolStudentCreate(profile: StudentProfile, deviceId: String) {
     // A failure is only logged, not thrown, so the local profile stays and enrolment continues
     // offline.
     try {
         api.createStudent(
             StudentCreateRequest(
                 studentId = profile.studentId,
-                device_id = deviceId,
-                name = profile.firstName,
+                deviceId = deviceId,
+                firstName = profile.firstName,
                 ageBand = profile.ageBand.code,
-                languages = profile.languageCodes
+                languageCodes = profile.languageCodes
             )
         )
     } catch (e: Exception) {

@@ -9,7 +9,7 @@ import com.example.edulearn.data.network.CertificateIssueRequest
 
 import java.time.Year
 
-private suspend fun EduViewModel.graduate(
+internal suspend fun EduViewModel.graduate(
     profile: StudentProfile?,
     app: Application,
     track: String
@@ -27,11 +27,11 @@ private suspend fun EduViewModel.graduate(
         val resp = api.issueCertificate(
             CertificateIssueRequest(
                 studentId = profile.studentId,
-                name = profile.firstName,
-                track = track,
-                learnerAgeBand = profile.ageBand.code,
-                acd_year = Year.now().value,
-                accuracy = acc
+                firstName = profile.firstName,
+                trackName = track,
+                ageBand = profile.ageBand.code,
+                classYear = Year.now().value,
+                mastery = acc
             )
         )
         // A non-success reply keeps whatever certificate was already shown.

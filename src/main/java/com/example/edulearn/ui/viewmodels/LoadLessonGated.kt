@@ -12,12 +12,12 @@ import retrofit2.HttpException
  * 401 asks the learner to sign in again, 403 shows a locked message; any other failure falls
  * back to the cached lesson.
  */
-private suspend fun EduViewModel.loadLessonGated(
+internal suspend fun EduViewModel.loadLessonGated(
     app: Application,
     token: String?,
     packId: String,
     lessonOrder: Int,
-    learnerLang: String
+    learnerLang: String?
 ) {
     // With no token or no connection, no request is made and the cached fallback runs directly.
     if (!token.isNullOrBlank() && Connectivity.isOnline(app)) {

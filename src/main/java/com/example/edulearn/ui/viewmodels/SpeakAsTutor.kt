@@ -17,7 +17,7 @@ fun EduViewModel.speakAsTutor(mode: SpeechMode, lang: String?, text: String, spe
         // In Teaching mode a non-English target speaks bilingual text segment
         // by segment: English segments as written in the voice's own locale,
         // the other segments translated and spoken in the current locale.
-        val isNonEnglishTarget = lang!!.isNotEmpty() && lang != "en"
+        val isNonEnglishTarget = !lang.isNullOrEmpty() && lang != "en"
         // Segment-by-segment speech needs all three: Teaching mode, a non-English target, and text
         // carrying bilingual markers.
         if (mode == SpeechMode.TEACHING && isNonEnglishTarget
@@ -26,7 +26,7 @@ fun EduViewModel.speakAsTutor(mode: SpeechMode, lang: String?, text: String, spe
             val englishLocale = speaker.locale
             segments.forEachIndexed { idx, seg ->
                 val spokenText = if (seg.isTargetEnglish) seg.text
-                    else Translator.translate(seg.text, lang!!)
+                    else Translator.translate(seg.text, lang.orEmpty())
                 val segLocale = if (seg.isTargetEnglish) englishLocale else currentLocale
                 ttsManager?.speakSegmentAs(spokenText, speaker, segLocale,
                     idx == 0 && !queue)
@@ -36,8 +36,8 @@ fun EduViewModel.speakAsTutor(mode: SpeechMode, lang: String?, text: String, spe
         }
 
         // Pronunciation text is spoken as written and never translated.
-        val spokenText = if (mode == SpeechMode.PRONUNCIATION || lang == "en" || lang!!.isEmpty()) text
-            else Translator.translate(text, lang!!)
+        val spokenText = if (mode == SpeechMode.PRONUNCIATION || lang == "en" || lang.isNullOrEmpty()) text
+            else Translator.translate(text, lang)
         ttsManager?.speakAs(spokenText, speaker, queue, mode)
     }
 }

@@ -11,8 +11,8 @@ fun EduViewModel.speakText(lang: String?, text: String) {
     viewModelScope.launch {
         // English or an empty language code speaks the text unchanged; any other code is
         // translated first.
-        val spoken = if (lang == "en" || lang!!.isEmpty()) text
-            else Translator.translate(text, lang!!)
+        val spoken = if (lang == "en" || lang.isNullOrEmpty()) text
+            else Translator.translate(text, lang)
         ttsManager?.speak(spoken)
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Fetch a pack into the cache ahead of use. Any failure is swallowed and only
  * logged: warming is best-effort.
  */
-fun EduViewModel.warmPackCache(app: Application, packId: String, lang: String) {
+fun EduViewModel.warmPackCache(app: Application, packId: String, lang: String?) {
     viewModelScope.launch {
         // The fetched pack is discarded because the call runs only to fill the cache, and failures
         // never reach the caller.
