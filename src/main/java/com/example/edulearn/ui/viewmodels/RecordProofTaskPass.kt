@@ -40,7 +40,7 @@ internal suspend fun recordProofTaskPass(
         runCatching {
             model.api.postPassportSkill(
                 sid,
-                PassportSkillRequest(skill = skill, confidence = "proven", lastDemonstratedLessonId = lesson.id)
+                PassportSkillRequest(skillId = skill, state = "proven", lessonId = lesson.id)
             )
         }.onFailure { Log.w("EduViewModel", "passport skill post failed (offline?): ${it.message}") }
     }
@@ -55,7 +55,7 @@ internal suspend fun recordProofTaskPass(
                     artifactId = artifactId,
                     lessonId = lesson.id,
                     title = artifactTitle?.take(120),
-                    contentEnc = artifactContent.take(20_000)
+                    content = artifactContent.take(20_000)
                 )
             )
         }.onFailure { Log.w("EduViewModel", "passport artifact post failed (offline?): ${it.message}") }
