@@ -781,8 +781,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
             // the id loads are lost.
             val deviceId = _deviceId.value ?: return@launch
             try {
-                // Null values are left out of the event body.
-                api.postEvent(EventRequest(deviceId, eventType, payload.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()))
+                api.postEvent(EventRequest(deviceId, eventType, payload))
             } catch (e: Exception) {
                 Log.w("EduViewModel", "logEvent failed (will not retry): ${e.message}")
             }
