@@ -22,7 +22,7 @@ object StubServer {
     const val TRANSLATE_PATH = "translate_a/single"
     const val MODEL_PATH = "models/vosk-model-en-us.zip"
 
-    val gson: Gson = GsonBuilder().serializeNulls().create()
+    val gson: Gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 
     /**
      * Starts a server on 127.0.0.1:[port] (0 picks a free one) and returns the bound port.
