@@ -25,20 +25,20 @@ object StubServer {
     val gson: Gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
 
     /**
-     * Starts a server on 127.0.0.1:[port] (0 picks a free one) and returns the bound port.
+     * Starts a server on 127.0.0.1:[port] (0 picks a free one); its address has the bound port.
      * Content comes from [contentFile]; [modelDir] is the speech model folder served as a zip.
      */
     fun start(
         port: Int,
         contentFile: File = File(System.getProperty("edulearn.stubs.content", "stubs/content.json")),
         modelDir: File? = System.getProperty("edulearn.stubs.modelDir")?.let(::File),
-    ): Int {
+    ): HttpServer {
         val backend = Backend(JsonParser.parseString(contentFile.readText()).asJsonObject, modelDir)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
         server.createContext("/") { ex -> serve(backend, ex) }
         server.start()
-        return server.address.port
+        return server
     }
 
     private fun serve(backend: Backend, ex: HttpExchange) {
@@ -88,7 +88,7 @@ object StubServer {
         val port = args.getOrNull(0)?.toInt() ?: 8080
         val bound = start(port, modelDir = args.getOrNull(1)?.let(::File)
             ?: System.getProperty("edulearn.stubs.modelDir")?.let(::File))
-        println("EduLearn stand-in backend on http://127.0.0.1:$bound/")
+        println("EduLearn stand-in backend on http://127.0.0.1:${bound.address.port}/")
         Thread.currentThread().join()
     }
 }

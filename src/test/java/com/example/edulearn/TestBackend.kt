@@ -10,7 +10,7 @@ object TestBackend {
     private const val KEY = "edulearn.stubs.url"
 
     fun start(): String = synchronized(System.getProperties()) {
-        val url = System.getProperty(KEY) ?: "http://127.0.0.1:${StubServer.start(0)}/".also {
+        val url = System.getProperty(KEY) ?: "http://127.0.0.1:${StubServer.start(0).address.port}/".also {
             System.setProperty(KEY, it)
         }
         System.setProperty("edulearn.baseUrl", url)
