@@ -1397,7 +1397,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "library fetch failed: ${e.message}")
-                // Connectivity is checked when the failure happens, so isOffline reflects the
+                // Connectivity is checked when the failure happens, so noNetwork reflects the
                 // network at that moment.
                 _library.value = LoadState.Failed(
                     e.message ?: "fetch failed",

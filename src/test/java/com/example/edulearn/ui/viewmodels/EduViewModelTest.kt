@@ -158,7 +158,7 @@ class EduViewModelTest {
     fun countryReappliesTheAccentAndTeachingLanguageIsSaved() {
         runBlocking { StudentProfileStore.enrol(app, "Ada", AgeBand.ADULT, listOf("en"), null, "en") }
         val vm = model()
-        assertEquals(Locale("en", "GB"), vm.currentLocale)
+        await { vm.currentLocale == Locale("en", "GB") } // applied just after the restore
         var applied = 0
         vm.setCountry("ng") { applied++ }
         await { applied == 1 }
