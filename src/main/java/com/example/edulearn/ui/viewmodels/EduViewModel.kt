@@ -683,8 +683,13 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
         val app = getApplication<Application>()
         _authBusy.value = true
         try {
-            val resp = withContext(Dispatchers.IO) {
-                fetchAuthResponse(studentId, password)
+            val resp = try {
+                withContext(Dispatchers.IO) {
+                    fetchAuthResponse(studentId, password)
+                }
+            } catch (e: HttpException) {
+                // A refused login arrives as an HTTP error whose body carries the server's message.
+                throw IllegalStateException(httpErrorMessage(e) ?: "Wrong Student ID or password.")
             }
             val token = resp.data?.token
             val p = resp.data?.profile

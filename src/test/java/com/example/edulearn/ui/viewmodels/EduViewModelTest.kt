@@ -77,7 +77,8 @@ class EduViewModelTest {
     fun loginWithGoodAndWrongPassword() {
         val (id, password) = newStudent()
         val vm = model()
-        assertThrows(Exception::class.java) { runBlocking { vm.login(id, "not-$password") } }
+        val refused = assertThrows(IllegalStateException::class.java) { runBlocking { vm.login(id, "not-$password") } }
+        assertEquals("Wrong Student ID or password.", refused.message)
         assertNull(vm.studentProfile.value)
         assertFalse(vm.hasAuthToken.value)
         assertFalse(vm.authBusy.value)
