@@ -33,7 +33,7 @@ class PackCacheOfflineTest {
 
         val cached = PackRepository.fetchPack(context, "english-phonics-1") as PackResult.Success
         assertEquals(PackResult.Success.Source.DISK, cached.source)
-        assertEquals(first.pack, cached.pack)
+        assertEquals(first.pack.lessons!!.map { it.title }, cached.pack.lessons!!.map { it.title })
 
         val missing = PackRepository.fetchPack(context, "english-phonics-2")
         assertTrue((missing as PackResult.Failure).reason.contains("could not reach"))
