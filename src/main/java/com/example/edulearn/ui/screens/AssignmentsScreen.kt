@@ -166,7 +166,7 @@ private fun ResultCard(r: AssignmentResultDto, onNext: () -> Unit) {
     ) {
         Column(Modifier.padding(16.dp)) {
             Text(
-                (if (r.passed) "Passed" else "Keep working") + " — score ${r.score}",
+                (if (r.passed) "Passed" else "Keep working") + " — score ${r.score}/5",
                 color = FgeColors.brandDark, fontSize = 18.sp, fontWeight = FontWeight.Bold,
             )
             r.feedback?.summary?.let { Text(it, fontSize = 14.sp, lineHeight = 20.sp) }
@@ -188,7 +188,7 @@ private fun PastRow(r: AssignmentResultDto) {
             modifier = Modifier.weight(1f), color = FgeColors.brandDark, fontSize = 14.sp,
         )
         Text(
-            "${r.score}", fontWeight = FontWeight.Bold,
+            "${r.score}/5", fontWeight = FontWeight.Bold,
             color = if (r.passed) FgeColors.goodGreen else Color(0xFF8A6D00),
         )
     }
