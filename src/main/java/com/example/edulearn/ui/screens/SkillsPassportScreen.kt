@@ -129,8 +129,7 @@ fun SkillsPassportScreen(viewModel: EduViewModel, onBack: () -> Unit) {
                 colors = CardDefaults.cardColors(containerColor = FgeColors.brand),
             ) {
                 Column(modifier = Modifier.padding(20.dp)) {
-                    // Falls back to a generic label when no profile is loaded or it has no display
-                    // name.
+                    // Falls back to a generic label when no profile is loaded.
                     Text(
                         profile?.firstName ?: "Enhanced Life System student",
                         color = Color.White,
