@@ -26,6 +26,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
@@ -63,6 +64,7 @@ import kotlinx.coroutines.launch
  * Lists the programmes (pathways), each with the learner's progress in it, and lets a
  * ready programme be opened at its first track.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PathwaysScreen(
     viewModel: EduViewModel,
@@ -152,7 +154,7 @@ fun PathwaysScreen(
                         Spacer(Modifier.height(12.dp))
                         // Retry goes through the view model. When the list reloads, the effect
                         // above requests progress again.
-                        OutlinedButton(onClick = { viewModel.retryProgrammes() }, colors = ButtonDefaults.outlinedButtonColors(contentColor = FgeColors.brand)) { Text("Retry") }
+                        OutlinedButton(onClick = { viewModel.loadProgrammes() }, colors = ButtonDefaults.outlinedButtonColors(contentColor = FgeColors.brand)) { Text("Retry") }
                     }
                 }
                 is LoadState.Loaded -> {
