@@ -65,6 +65,12 @@ class ClassPeriodScreenTest {
         TestBackend.start()
         // Time moves only as the test waits, so a focused field's blinking cursor never holds it up.
         rule.mainClock.autoAdvance = false
+        // Online, so each lesson is asked of the server, which gates it.
+        val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         vm = EduViewModel(ApplicationProvider.getApplicationContext<Application>())
         val id = "T" + UUID.randomUUID().toString().take(8).uppercase()
         runBlocking {
@@ -141,12 +147,6 @@ class ClassPeriodScreenTest {
 
     @Test
     fun aLockedLessonShowsTheServersReason() {
-        // Online, the lesson is asked of the server, which gates it.
-        val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         open("english-phonics-1", 2)
         waitFor("You cannot skip ahead — finish the earlier lessons first.")
         tap("Back")
