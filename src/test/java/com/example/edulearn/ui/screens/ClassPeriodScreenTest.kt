@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.edulearn.TestBackend
+import com.example.edulearn.data.StudentProfileStore
 import com.example.edulearn.data.network.ApiClient
 import com.example.edulearn.data.network.AuthRegisterRequest
 import com.example.edulearn.data.network.EventRequest
@@ -71,6 +72,8 @@ class ClassPeriodScreenTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // A profile left by an earlier test (its teaching language, say) does not carry over.
+        runBlocking { StudentProfileStore.clear(ApplicationProvider.getApplicationContext()) }
         vm = EduViewModel(ApplicationProvider.getApplicationContext<Application>())
         val id = "T" + UUID.randomUUID().toString().take(8).uppercase()
         runBlocking {
