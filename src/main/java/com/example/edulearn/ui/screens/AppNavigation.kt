@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -40,28 +41,32 @@ fun AppNavigation(
 
     // The order matters: a missing profile routes to enrolment even when a token is present, and
     // login is only reached once a profile exists.
-    val start = when {
-        profile == null -> "enrolment"
-        !hasToken -> "login"
-        else -> "home"
+    // Chosen once, when the check has finished: finishing enrolment signs in, and a start route
+    // computed on every recomposition would swap the graph to home before the Student ID is shown.
+    val start = remember(checked) {
+        when {
+            profile == null -> "enrolment"
+            !hasToken -> "login"
+            else -> "home"
+        }
     }
     NavHost(navController = navController, startDestination = start) {
         composable("login") {
             // The screen passes the entered id and password straight to the view model.
-            loginScreen(viewModel, navController, onLogin = { id: String, pw: String -> viewModel.login(id, pw) })
+            LoginRoute(viewModel, navController)(this, it)
         }
-        composable("enrolment") { enrolmentScreen(viewModel, navController, setDialect) }
-        composable("home") { homeScreen(viewModel, navController, installTtsData) }
-        composable("library") { libraryScreen(viewModel, navController) }
+        composable("enrolment") { AppNavigationEnrolment(viewModel, navController, setDialect)(this, it) }
+        composable("home") { AppNavigationHome(viewModel, navController, installTtsData)(this, it) }
+        composable("library") { AppNavigationLibrary(viewModel, navController)(this, it) }
         composable(
             "library/{slug}",
             arguments = listOf(navArgument("slug") { type = NavType.StringType })
-        ) { libraryDetailScreen(viewModel, navController) }
-        composable("assignments") { assignmentsScreen(viewModel, navController) }
-        composable("pathways") { pathwaysScreen(viewModel, navController) }
-        composable("passport") { passportScreen(viewModel, navController) }
-        composable("settings") { settingsScreen(viewModel, navController) }
-        composable("privacy") { privacyScreen(navController) }
+        ) { AppNavigationLibraryReader(viewModel, navController)(this, it) }
+        composable("assignments") { AssignmentsRoute(viewModel, navController)(this, it) }
+        composable("pathways") { PathwaysRoute(viewModel, navController)(this, it) }
+        composable("passport") { SkillsPassportRoute(viewModel, navController)(this, it) }
+        composable("settings") { SettingsRoute(viewModel, navController)(this, it) }
+        composable("privacy") { PrivacyRoute(navController)(this, it) }
         // lessonOrder is declared as an integer, so the second path segment must be a whole
         // number; packId is taken as text.
         composable(
@@ -70,13 +75,13 @@ fun AppNavigation(
                 navArgument("packId") { type = NavType.StringType },
                 navArgument("lessonOrder") { type = NavType.IntType }
             )
-        ) { periodScreen(viewModel, navController) }
+        ) { ClassPeriodRoute(viewModel, navController)(this, it) }
         composable(
             "graduation/{trackName}",
             arguments = listOf(navArgument("trackName") { type = NavType.StringType })
-        ) { graduationScreen(viewModel, navController) }
-        composable("english") { englishScreen(viewModel, navController, speakText) }
-        composable("math") { mathScreen(viewModel, navController, speakText) }
-        composable("ocr") { ocrScreen(navController, speakText) }
+        ) { GraduationContent(viewModel, it, navController) }
+        composable("english") { EnglishContent(viewModel, navController, speakText) }
+        composable("math") { MathContent(viewModel, navController, speakText) }
+        composable("ocr") { OcrContent(navController, speakText) }
     }
 }

@@ -20,7 +20,7 @@ class AppNavigationEnrolment(
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The submit action is kept across recompositions as long as the view model stays the same.
-        val submitAction = remember(viewModel) { enrolmentSuspendAction(viewModel) }
+        val submitAction = remember(viewModel) { enrolStudentLambda(viewModel) }
         EnrolmentScreen(
             result = submitAction,
             onHome = {

@@ -49,6 +49,12 @@ class AppNavigationHome(
             onNavigateSettings = {
                 navController.navigate("settings")
             },
+            onNavigateEnglish = {
+                navController.navigate("english")
+            },
+            onNavigateMath = {
+                navController.navigate("math")
+            },
             onInstallTtsData = installTtsData
         )
     }

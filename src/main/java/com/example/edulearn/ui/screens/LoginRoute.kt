@@ -15,7 +15,7 @@ class LoginRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Keyed on the view model so the same login callback survives recomposition and is rebuilt
         // only if the view model changes.
-        val onLogin = remember(viewModel) { loginAction(viewModel) }
+        val onLogin = remember(viewModel) { viewModel::login }
         // Inclusive pop removes login from the back stack, so back from home cannot return to it.
         val onHome = remember(navController) {
             { navController.navigate("home") { popUpTo("login") { inclusive = true } } }
