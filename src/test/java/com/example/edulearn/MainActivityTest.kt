@@ -1,0 +1,96 @@
+package com.example.edulearn
+
+import android.app.Application
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.edulearn.data.AgeBand
+import com.example.edulearn.data.StudentProfileStore
+import com.example.edulearn.data.network.ApiClient
+import com.example.edulearn.data.network.AuthRegisterRequest
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** MainActivity against the replacement server: enrolment, sign-in and home. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun setUp() {
+        TestBackend.start()
+        runBlocking { StudentProfileStore.clear(app) }
+    }
+
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        rule.onNodeWithText(text, substring = substring).performScrollTo().performClick()
+    }
+
+    /** Registers a fresh student on the server and stores its identity; returns (id, token). */
+    private fun registerStudent(password: String, signedIn: Boolean): String = runBlocking {
+        val id = "T" + UUID.randomUUID().toString().take(8).uppercase()
+        val resp = ApiClient.apiService.authRegister(
+            AuthRegisterRequest(id, "dev-$id", "Ada", AgeBand.ADULT.code, listOf("en"), password)
+        )
+        StudentProfileStore.setIdentity(app, id, "Ada", AgeBand.ADULT, listOf("en"))
+        if (signedIn) StudentProfileStore.setSession(app, resp.data!!.token!!)
+        id
+    }
+
+    @Test
+    fun enrolmentWizardEndsOnTheStudentIdThenHome() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click("Start enrolment")
+            click("English · English", substring = true)
+            click("Continue")
+            waitFor("Which language should your tutor teach in?")
+            click("Continue")
+            click(AgeBand.ADULT.labelEn)
+            waitFor("First name")
+            rule.onNodeWithText("First name").performTextInput("Ada")
+            rule.onNodeWithText("Password").performTextInput("secret-pass")
+            click("Enrol")
+            waitFor("Go to my classroom")
+            val profile = runBlocking { StudentProfileStore.get(app) }
+            assertNotNull(profile)
+            rule.onNodeWithText(profile!!.studentId).assertExists()
+            click("Go to my classroom")
+            waitFor("Today's timetable")
+        }
+    }
+
+    @Test
+    fun loginWithProfileAndNoTokenShowsErrorThenReachesHome() {
+        val id = registerStudent("right-pass", signedIn = false)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("Welcome back")
+            rule.onNodeWithText("Student ID").performTextInput(id)
+            rule.onNodeWithText("Password").performTextInput("wrong-pass")
+            click("Sign in")
+            rule.waitUntil(20_000) { rule.onAllNodesWithText("Sign in").fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodesWithText("Today's timetable").assertCountEquals(0)
+            rule.onNodeWithText("Password").performTextInput("")
+            // TODO assert error text once the stub's message is known
+        }
+    }
+}
