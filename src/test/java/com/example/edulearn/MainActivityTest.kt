@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -46,7 +47,7 @@ class MainActivityTest {
         rule.onNodeWithText(text, substring = substring).performScrollTo().performClick()
     }
 
-    /** Registers a fresh student on the server and stores its identity; returns (id, token). */
+    /** Registers a fresh student on the server and stores its identity (and session); returns the id. */
     private fun registerStudent(password: String, signedIn: Boolean): String = runBlocking {
         val id = "T" + UUID.randomUUID().toString().take(8).uppercase()
         val resp = ApiClient.apiService.authRegister(
@@ -87,10 +88,41 @@ class MainActivityTest {
             rule.onNodeWithText("Student ID").performTextInput(id)
             rule.onNodeWithText("Password").performTextInput("wrong-pass")
             click("Sign in")
-            rule.waitUntil(20_000) { rule.onAllNodesWithText("Sign in").fetchSemanticsNodes().isNotEmpty() }
+            waitFor("Wrong Student ID or password.")
             rule.onAllNodesWithText("Today's timetable").assertCountEquals(0)
-            rule.onNodeWithText("Password").performTextInput("")
-            // TODO assert error text once the stub's message is known
+            rule.onNodeWithText("Password").performTextClearance()
+            rule.onNodeWithText("Password").performTextInput("right-pass")
+            click("Sign in")
+            waitFor("Today's timetable")
+        }
+    }
+
+    @Test
+    fun homeListsThePeriodsOpensOneAndReachesEachEntry() {
+        registerStudent("right-pass", signedIn = true)
+        val first = runBlocking { ApiClient.apiService.getPackManifest().data.first() }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+            click("Period 1: ${first.title}")
+            waitFor("EXIT")
+            back()
+            // Each entry opens its screen (found by a text of its own), and Back returns home.
+            mapOf(
+                "Pathways" to "Programmes",
+                "Skills passport" to "SKILLS PASSPORT",
+                "Library" to "Library",
+                "Assignments" to "Assignments",
+                "English practice" to "Hear the word",
+                "Maths practice" to "Math",
+                "Scan the board" to "Take a picture of the board and I'll read it to you.",
+                "Settings" to "Reduce animations",
+            ).forEach { (entry, shown) ->
+                click(entry)
+                rule.waitUntil(20_000) { rule.onAllNodesWithText("Today's timetable").fetchSemanticsNodes().isEmpty() }
+                waitFor(shown, substring = true)
+                back()
+                waitFor("Today's timetable")
+            }
         }
     }
 }
