@@ -138,7 +138,7 @@ internal class EnrolmentStepContent(
                         contentAlignment = Alignment.Center,
                         modifier = Modifier.fillMaxSize()
                     ) {
-                        CircularProgressIndicator(color = FgeColors.Brand)
+                        CircularProgressIndicator(color = FgeColors.brand)
                     }
                 } else {
                     StudentIdStep(profile, speakAsPrincipal, onComplete)
