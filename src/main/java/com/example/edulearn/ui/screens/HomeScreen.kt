@@ -185,7 +185,7 @@ private fun Rung(rung: LadderTrack, lockedReason: String?, onOpen: () -> Unit) {
                 Text("Period ${rung.order}: ${rung.pack?.title ?: rung.packId}", fontWeight = FontWeight.SemiBold)
                 val count = if (rung.total > 0) "${rung.done} of ${rung.total} lessons done" else "${rung.done} lessons done"
                 Text(count, fontSize = 12.sp, color = Color.Gray)
-                if (locked) Text(lockedReason ?: CourseGateState.LOCKED_STAGE, fontSize = 12.sp, color = Color.Gray)
+                if (locked) lockedReason?.let { Text(it, fontSize = 12.sp, color = Color.Gray) }
             }
         }
     }
