@@ -14,6 +14,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,7 +43,10 @@ fun LoginScreen(
     var password by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    var signedIn by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    // Navigation runs from composition, on the main thread, whichever thread the sign-in ends on.
+    if (signedIn) LaunchedEffect(Unit) { onHome() }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
@@ -73,7 +77,7 @@ fun LoginScreen(
                 scope.launch {
                     try {
                         onLogin(studentId.trim(), password)
-                        onHome()
+                        signedIn = true
                     } catch (e: Exception) {
                         error = e.message ?: "Wrong Student ID or password."
                     } finally {
