@@ -103,6 +103,9 @@ class EduViewModelTest {
         assertEquals(AuthHolder.token, runBlocking { StudentProfileStore.authToken(app) })
         // The server knows the student by the ID the app shows.
         assertEquals("success", runBlocking { ApiClient.apiService.authLogin(AuthLoginRequest(profile.studentId, "secret-9")) }.status)
+        // A Student ID that is taken is refused with the server's own message.
+        val refused = runCatching { runBlocking { vm.enrolStudentAuth(profile, "other-device", "secret-0", app) } }
+        assertEquals("That Student ID is already taken.", refused.exceptionOrNull()?.message)
     }
 
     // ---------------------------------------------------------------- lessons
