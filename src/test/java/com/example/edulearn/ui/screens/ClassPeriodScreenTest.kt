@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.edulearn.TestBackend
+import com.example.edulearn.data.AssignmentStore
 import com.example.edulearn.data.StudentProfileStore
 import com.example.edulearn.data.network.ApiClient
 import com.example.edulearn.data.network.AuthRegisterRequest
@@ -146,6 +147,27 @@ class ClassPeriodScreenTest {
         assertEquals(listOf("numeracy-foundation-1" to 2), periods)
         // The tutor has been met, so the next lesson opens on its intro.
         waitFor("Now we add, Ada.")
+    }
+
+    @Test
+    fun aWrittenAssignmentInTheLessonIsGradedOnTheDevice() {
+        open("work-comm-1", 1)
+        tap("NICE TO MEET YOU")
+        tap("START")
+        tap("Dear Hiring Manager")
+        tap("NEXT")
+        waitFor("Write your answer, Ada.")
+        val filler = List(28) { "word" }.joinToString(" ")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Hello team $filler")
+        tap("Submit")
+        waitFor("Mark: 2/5 — keep working")
+        waitFor("Missing key ideas: name, skills")
+        tap("Try again")
+        waitFor("Submit")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(" my name is Ada and my skills are sales")
+        tap("Submit")
+        waitFor("Passed — 5/5")
+        assertEquals(5, AssignmentStore.lookup(ApplicationProvider.getApplicationContext(), "intro-email")?.score)
     }
 
     @Test
