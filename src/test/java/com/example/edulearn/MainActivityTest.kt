@@ -123,6 +123,10 @@ class MainActivityTest {
                 back()
                 waitFor("Today's timetable")
             }
+            // Settings leads on to the privacy notice.
+            click("Settings")
+            click("Privacy")
+            waitFor("What is sent")
         }
     }
 }
