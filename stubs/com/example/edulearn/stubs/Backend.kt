@@ -2,6 +2,7 @@
 // calls, answered from stubs/content.json with accounts, tokens, events and grades kept in memory.
 package com.example.edulearn.stubs
 
+import com.example.edulearn.data.AssignmentGrader
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -410,40 +411,22 @@ class Backend(private val content: JsonObject, private val modelDir: File?) {
         })
     }
 
-    /** The same rules as the app's on-device grader: word minimum, then share of rubric keywords. */
+    /** Graded by the app's on-device rules: word minimum, then share of rubric keywords. */
     private fun submitAssignment(st: Student, b: JsonObject): Reply {
         val slug = b.str("slug").orEmpty()
         val a = assignments().find { it.str("slug") == slug } ?: throw HttpError(404, "No assignment $slug")
         val text = b.str("body").orEmpty()
         val minWords = a.int("minWords") ?: 0
         val keywords = a.strings("rubric")
-        val words = text.split(Regex("\\s+")).filter { it.isNotBlank() }.size
-        val lower = text.lowercase()
-        val matched = keywords.filter { lower.contains(it.lowercase()) }
-        val ratio = if (keywords.isEmpty()) 1.0 else matched.size.toDouble() / keywords.size
-        val score = when {
-            words < minWords -> 0
-            keywords.isEmpty() -> 5
-            ratio >= 0.95 -> 5
-            ratio >= 0.75 -> 4
-            ratio >= 0.50 -> 3
-            ratio >= 0.25 -> 2
-            else -> 1
-        }
-        val passed = score >= 3
-        val summary = when {
-            words < minWords -> "You're under the word minimum. Add more detail."
-            passed -> "Solid work — you covered the key ideas this assignment was asking for."
-            ratio >= 0.5 -> "Halfway there — your answer is on-topic but missed a few key ideas."
-            else -> "On-topic but light on the specific ideas the brief asked for. Revisit the brief and try again."
-        }
+        // The app's own grader, so the server and the device can never mark the same text apart.
+        val graded = AssignmentGrader.grade(text, minWords, keywords)
         val result = JsonObject().apply {
-            addProperty("assignment", slug); addProperty("score", score); addProperty("passed", passed)
+            addProperty("assignment", slug); addProperty("score", graded.score); addProperty("passed", graded.passed)
             addProperty("assessedBy", "rubric"); addProperty("createdAt", now())
             add("feedback", JsonObject().apply {
-                addProperty("summary", summary)
-                add("strengths", arrayOf(matched.map { "You covered: $it" }))
-                add("improve", arrayOf(keywords.filter { it !in matched }.map { "Say something about: $it" }))
+                addProperty("summary", graded.feedbackLine)
+                add("strengths", arrayOf((keywords - graded.missingKeywords.toSet()).map { "You covered: $it" }))
+                add("improve", arrayOf(graded.missingKeywords.map { "Say something about: $it" }))
             })
         }
         submissions.getOrPut(st.id) { mutableListOf() } += result
