@@ -98,6 +98,30 @@ class MainActivityTest {
     }
 
     @Test
+    fun settingsOfAJuniorStudentOpenOnlyWithTheParentPin() {
+        runBlocking {
+            val id = "T" + UUID.randomUUID().toString().take(8).uppercase()
+            val resp = ApiClient.apiService.authRegister(
+                AuthRegisterRequest(id, "dev-$id", "Ada", AgeBand.JUNIOR_SCHOOL.code, listOf("en"), "pw")
+            )
+            StudentProfileStore.enrol(app, "Ada", AgeBand.JUNIOR_SCHOOL, listOf("en"), "2468", null, studentId = id)
+            StudentProfileStore.setSession(app, resp.data!!.token!!)
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click("Settings")
+            waitFor("Parent PIN")
+            rule.onNodeWithText("Parent PIN").performTextInput("1357")
+            rule.onNodeWithText("OK").performClick()
+            waitFor("That PIN is not right.")
+            rule.onAllNodesWithText("Reduce animations").assertCountEquals(0)
+            rule.onNodeWithText("Parent PIN").performTextClearance()
+            rule.onNodeWithText("Parent PIN").performTextInput("2468")
+            rule.onNodeWithText("OK").performClick()
+            waitFor("Reduce animations")
+        }
+    }
+
+    @Test
     fun homeListsThePeriodsOpensOneAndReachesEachEntry() {
         registerStudent("right-pass", signedIn = true)
         val first = runBlocking { ApiClient.apiService.getPackManifest().data.first() }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -24,6 +25,8 @@ import androidx.compose.material.icons.filled.PrivacyTip
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -41,11 +44,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.edulearn.data.AccentLocale
 import com.example.edulearn.data.Languages
+import com.example.edulearn.data.StudentProfileStore
 import com.example.edulearn.ui.theme.FgeColors
 import com.example.edulearn.ui.viewmodels.EduViewModel
 import kotlinx.coroutines.launch
@@ -70,6 +76,13 @@ fun SettingsScreen(
     val showTeachingLanguagePicker = remember { mutableStateOf(false) }
     var showCountryPicker by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
+    // A profile with a parent PIN shows the settings only once the PIN is given.
+    var pinAccepted by remember { mutableStateOf(false) }
+    val pinProfile = profile?.takeIf { it.parentPinHash != null && !pinAccepted }
+    if (pinProfile != null) {
+        ParentPinDialog(onCancel = onBack) { pin -> StudentProfileStore.verifyPin(pinProfile, pin).also { pinAccepted = it } }
+        return
+    }
 
     Scaffold(
         containerColor = FgeColors.softBg,
@@ -161,6 +174,29 @@ private fun PickerDialog(
         title = { Text(title) },
         text = { LazyColumn(Modifier.heightIn(max = 420.dp), content = content) },
         confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
+    )
+}
+
+/** Asks for the parent PIN; [onCheck] tells whether it is right, and a wrong one says so. */
+@Composable
+private fun ParentPinDialog(onCancel: () -> Unit, onCheck: (String) -> Boolean) {
+    var pin by remember { mutableStateOf("") }
+    var wrong by remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = onCancel,
+        title = { Text("Settings are for a parent") },
+        text = {
+            Column {
+                OutlinedTextField(
+                    pin, { pin = it; wrong = false }, label = { Text("Parent PIN") }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                    visualTransformation = PasswordVisualTransformation(),
+                )
+                if (wrong) Text("That PIN is not right.", color = MaterialTheme.colorScheme.error)
+            }
+        },
+        confirmButton = { TextButton(onClick = { wrong = !onCheck(pin) }) { Text("OK") } },
+        dismissButton = { TextButton(onClick = onCancel) { Text("Cancel") } },
     )
 }
 
