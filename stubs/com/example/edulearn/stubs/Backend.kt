@@ -36,6 +36,7 @@ class Backend(private val content: JsonObject, private val modelDir: File?) {
     private val students = mutableMapOf<String, Student>()
     private val tokens = mutableMapOf<String, String>()             // token -> student id
     private val events = mutableListOf<Event>()
+    private val progress = mutableListOf<JsonObject>()                // practice results, each with its device
     private val skills = mutableMapOf<String, MutableMap<String, JsonObject>>()   // student -> skillId -> row
     private val artifacts = mutableMapOf<String, MutableList<JsonObject>>()
     private val submissions = mutableMapOf<String, MutableList<JsonObject>>()
@@ -62,6 +63,8 @@ class Backend(private val content: JsonObject, private val modelDir: File?) {
             m == "GET" && route == listOf("curriculum") -> curriculum()
             m == "GET" && route == listOf("curriculum", "next") -> curriculumNext(req)
             m == "POST" && route == listOf("events") -> postEvent(req)
+            m == "POST" && route == listOf("progress") -> postProgress(req.json())
+            m == "GET" && r == "progress" && route.size == 2 -> ok(arrayOf(progress.filter { it.str("deviceId") == route[1] }))
             m == "GET" && r == "progress" && route.size == 3 && route[2] == "summary" -> ok(summary(req, route[1]))
             m == "GET" && r == "lesson" && route.size == 3 -> gatedLesson(req, route[1], route[2])
             m == "GET" && route == listOf("packs", "manifest") -> packManifest()
@@ -170,6 +173,20 @@ class Backend(private val content: JsonObject, private val modelDir: File?) {
         val payload = b.get("payload")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
         events += Event(device, optionalStudent(req)?.id, type, payload, now())
         return Reply(200, JsonObject().apply { addProperty("status", "success"); addProperty("message", "recorded") })
+    }
+
+    /** One entry per practice result; its count is how often the device has practised that lesson. */
+    private fun postProgress(b: JsonObject): Reply {
+        val device = b.str("deviceId")?.takeIf { it.isNotBlank() } ?: throw HttpError(400, "deviceId is required.")
+        val type = b.str("lessonType")?.takeIf { it.isNotBlank() } ?: throw HttpError(400, "lessonType is required.")
+        val lessonId = b.int("lessonId") ?: throw HttpError(400, "lessonId is required.")
+        val before = progress.count { it.str("deviceId") == device && it.str("lessonType") == type && it.int("lessonId") == lessonId }
+        progress += JsonObject().apply {
+            addProperty("deviceId", device); addProperty("lessonType", type); addProperty("lessonId", lessonId)
+            addProperty("isMastered", if (b.bool("isMastered")) 1 else 0)
+            addProperty("practiceCount", before + 1); addProperty("lastPracticed", now())
+        }
+        return saved()
     }
 
     /** The events of a device, and of the signed-in student when a token is sent. */

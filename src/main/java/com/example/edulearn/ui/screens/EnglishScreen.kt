@@ -94,7 +94,10 @@ private fun EnglishPractice(
         }
         if (sttResult.isNotEmpty()) {
             Text("Heard: $sttResult", modifier = Modifier.padding(top = 8.dp), color = Color.Gray)
-            if (saysWord(sttResult, lesson.word)) {
+            val said = saysWord(sttResult, lesson.word)
+            // Each heard answer is reported once, right or not.
+            LaunchedEffect(sttResult) { viewModel.reportProgress("english", lesson.id, said) }
+            if (said) {
                 Text("Well said!", color = FgeColors.goodGreen, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                 LaunchedEffect(Unit) { speakText("Well said!") }
             } else {

@@ -130,6 +130,8 @@ fun MathScreen(
                 val isCorrect = saysWord(sttResult, lesson.answer) ||
                     (lesson.answer == "2" && saysWord(sttResult, "two")) ||
                     (lesson.answer == "1" && saysWord(sttResult, "one"))
+                // Each heard answer is reported once, right or not.
+                LaunchedEffect(sttResult) { viewModel.reportProgress("math", lesson.id, isCorrect) }
                 
                 if (isCorrect) {
                     Text("Correct!", color = Color(0xFF4CAF50), fontSize = 24.sp, fontWeight = FontWeight.Bold)

@@ -3,10 +3,25 @@ package com.example.edulearn.ui.screens
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.edulearn.data.network.ApiClient
+import com.example.edulearn.data.network.ProgressEntry
+import com.example.edulearn.ui.viewmodels.EduViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** English and maths practice judge what the recognizer heard. */
 class PracticeScreensTest : ScreenTest() {
+
+    /** The device's practice results on the server, once both answers have reached it. */
+    private fun progressOf(vm: EduViewModel): List<ProgressEntry> {
+        var entries = emptyList<ProgressEntry>()
+        until("two practice results on the server") {
+            entries = runBlocking { ApiClient.apiService.getProgress(vm.deviceId.value!!).data }
+            entries.size >= 2
+        }
+        return entries
+    }
 
     @Test
     fun englishJudgesTheSpokenWord() {
@@ -21,6 +36,8 @@ class PracticeScreensTest : ScreenTest() {
         compose.onNodeWithText("Say it").performClick()
         hear("An Apple")
         compose.onNodeWithText("Well said!").assertExists()
+        val apple = vm.englishLessons.value.first { it.word == "apple" }.id
+        assertEquals(listOf(0, 1), progressOf(vm).filter { it.lessonType == "english" && it.lessonId == apple }.map { it.isMastered }.sorted())
         compose.onNodeWithText("Next word").performClick()
         compose.onNodeWithText("market").assertExists()
         compose.onNodeWithText("Well said!").assertDoesNotExist()
@@ -41,5 +58,7 @@ class PracticeScreensTest : ScreenTest() {
         hear("it is 7")
         compose.onNodeWithText("Correct!").assertExists()
         until { "Correct!" in spoken }
+        val question = vm.mathLessons.value.first { it.question == "3 + 4" }.id
+        assertEquals(listOf(0, 1), progressOf(vm).filter { it.lessonType == "math" && it.lessonId == question }.map { it.isMastered }.sorted())
     }
 }

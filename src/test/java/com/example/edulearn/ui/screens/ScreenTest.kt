@@ -79,11 +79,14 @@ abstract class ScreenTest {
     @After
     fun clear() = stores.forEach { it.clear() }
 
-    /** Runs the main looper until [done] holds (20 s at most). */
-    fun until(done: () -> Boolean) {
+    /** Runs the main looper until [done] holds (20 s at most); a timeout names [what] and shows the screen, if any. */
+    fun until(what: String = "the condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { compose.onAllNodes(isRoot())[0].printToString() }
+            check(System.currentTimeMillis() < end) {
+                "Timed out waiting for $what. Screen: " +
+                    runCatching { compose.onAllNodes(isRoot())[0].printToString() }.getOrElse { "none yet" }
+            }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -95,7 +98,7 @@ abstract class ScreenTest {
         runBlocking { ApiClient.apiService.authRegister(AuthRegisterRequest(id, UUID.randomUUID().toString(), "Ada", ageBand, listOf("en"), "pw-$id")) }
         val store = ViewModelStore().also { stores += it }
         val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[EduViewModel::class.java]
-        until { vm.enrolmentChecked.value }
+        until("the view model's start (enrolmentChecked)") { vm.enrolmentChecked.value }
         runBlocking { vm.login(id, "pw-$id") }
         return id to vm
     }
