@@ -11,11 +11,13 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -39,6 +41,7 @@ import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -46,9 +49,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -59,6 +67,7 @@ import com.example.edulearn.data.Faculty
 import com.example.edulearn.data.FacultyMember
 import com.example.edulearn.data.PathwayChain
 import com.example.edulearn.data.Phrasing
+import com.example.edulearn.data.TraceIntegrity
 import com.example.edulearn.data.TutorPresentation
 import com.example.edulearn.data.network.Activity
 import com.example.edulearn.data.network.ActivityItem
@@ -252,12 +261,16 @@ private fun LessonFlow(
                     },
                     step,
                 )
+                activity.type == "trace_letter" -> ClassPeriodBlock10(
+                    activity, label, description, onSelect,
+                    { TraceLetters(activity.items.orEmpty(), firstName, speakTutor, onScored) }, step,
+                )
                 activity.type == "assignment" -> ClassPeriodBlock5(
                     activity, label, description, onSelect,
                     {
                         AssignmentActivity(
                             activity, description, firstName, speakTutor,
-                            TutorPresentation.withLabel(member, viewModel.tutorPersonaConfident(tutorId)),
+                            TutorPresentation.view(member, viewModel.tutorPersonaConfident(tutorId)).name,
                         ) { s, t -> correct += s; scored += t; onSelect(activity) }
                     },
                     step,
@@ -649,6 +662,67 @@ private fun PickRounds(
             if (it.correct && !last) {
                 OutlinedButton(onClick = { r++ }, modifier = Modifier.fillMaxWidth()) { Text("NEXT ROUND") }
             }
+        }
+    }
+}
+
+/**
+ * Letter tracing: each item's letter is traced with a finger over a drawing area (a null between
+ * strokes) and checked with [TraceIntegrity]. A pass moves on; a miss clears the trace. The first
+ * check of each letter is what counts.
+ */
+@Composable
+private fun TraceLetters(items: List<ActivityItem>, firstName: String, speak: (String) -> Unit, onScored: (Boolean) -> Unit) {
+    if (items.isEmpty()) return
+    var i by remember(items) { mutableIntStateOf(0) }
+    val points = remember(items, i) { mutableStateListOf<Offset?>() }
+    var area by remember { mutableStateOf(Size.Zero) }
+    var checked by remember(items, i) { mutableStateOf(false) }
+    var passed by remember(items, i) { mutableStateOf(false) }
+    var said by remember(items, i) { mutableStateOf<String?>(null) }
+    val letter = itemLabel(items[i])
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Letter ${i + 1} of ${items.size}", color = Color.Gray, fontSize = 12.sp)
+        Box(
+            Modifier.fillMaxWidth().aspectRatio(1f).background(Color.White, RoundedCornerShape(14.dp))
+                .semantics { contentDescription = "Trace $letter here" }
+                .onSizeChanged { area = Size(it.width.toFloat(), it.height.toFloat()) }
+                .pointerInput(items, i) {
+                    detectDragGestures(onDragEnd = { points += null }) { change, _ -> points += change.position }
+                },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(letter, color = FgeColors.brand.copy(alpha = 0.25f), fontSize = 200.sp, fontWeight = FontWeight.Bold)
+            Canvas(Modifier.fillMaxSize()) {
+                points.zipWithNext().forEach { (a, b) ->
+                    if (a != null && b != null) drawLine(FgeColors.brandDark, a, b, 10f, StrokeCap.Round)
+                }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(
+                onClick = {
+                    val ok = TraceIntegrity.evaluate(points, area).passed
+                    if (!checked) { checked = true; onScored(ok) }
+                    val line = if (ok) Phrasing.correctAnswer(firstName) else Phrasing.gentleRetry(firstName)
+                    passed = ok
+                    said = line
+                    if (!ok) points.clear()
+                    speak(line)
+                },
+                Modifier.weight(1f), enabled = !passed,
+                colors = ButtonDefaults.buttonColors(containerColor = FgeColors.brand),
+            ) { Text("CHECK") }
+            OutlinedButton(onClick = { points.clear() }, Modifier.weight(1f)) { Text("CLEAR") }
+        }
+        said?.let {
+            Text(
+                if (passed) "✓ $it" else it,
+                color = if (passed) FgeColors.goodGreen else FgeColors.brandDark, fontWeight = FontWeight.SemiBold,
+            )
+        }
+        if (passed && i < items.lastIndex) {
+            OutlinedButton(onClick = { i++ }, modifier = Modifier.fillMaxWidth()) { Text("NEXT LETTER") }
         }
     }
 }

@@ -10,15 +10,20 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.example.edulearn.TestBackend
 import com.example.edulearn.data.AssignmentStore
@@ -157,6 +162,8 @@ class ClassPeriodScreenTest {
         tap("Dear Hiring Manager")
         tap("NEXT")
         waitFor("Write your answer, Ada.")
+        // The card is headed with the tutor's name, once.
+        waitFor("ASSIGNMENT · from Principal Dr Olubunmi")
         val filler = List(28) { "word" }.joinToString(" ")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Hello team $filler")
         tap("Submit")
@@ -168,6 +175,33 @@ class ClassPeriodScreenTest {
         tap("Submit")
         waitFor("Passed — 5/5")
         assertEquals(5, AssignmentStore.lookup(ApplicationProvider.getApplicationContext(), "intro-email")?.score)
+    }
+
+    @Test
+    fun aTracedLetterPassesWhereAShortScribbleIsRefused() {
+        open("english-phonics-1", 1)
+        tap("NICE TO MEET YOU")
+        tap("START")
+        tap("NEXT")
+        waitFor("Letter 1 of 2")
+        val area = rule.onNodeWithContentDescription("Trace a here")
+        area.performTouchInput { swipe(center, center + Offset(40f, 0f)) }
+        tap("CHECK")
+        rule.onAllNodesWithText("✓", substring = true).assertCountEquals(0)
+        rule.onAllNodesWithText("NEXT LETTER").assertCountEquals(0)
+        // Row by row across the whole area, as a finger covering the letter does.
+        area.performTouchInput {
+            down(percentOffset(0.1f, 0.1f))
+            for (row in 0..5) for (col in 0..10) {
+                val x = if (row % 2 == 0) col / 10f else 1 - col / 10f
+                moveTo(percentOffset(0.1f + 0.8f * x, 0.1f + 0.16f * row))
+            }
+            up()
+        }
+        tap("CHECK")
+        waitFor("✓", substring = true)
+        tap("NEXT LETTER")
+        waitFor("Letter 2 of 2")
     }
 
     @Test
