@@ -12,6 +12,7 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -28,6 +29,7 @@ import com.example.edulearn.data.network.AuthRegisterRequest
 import com.example.edulearn.ui.viewmodels.EduViewModel
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -49,7 +51,15 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 @Config(qualifiers = "w411dp-h891dp")
 abstract class ScreenTest {
     val app: Application = ApplicationProvider.getApplicationContext()
-    val compose = createComposeRule()
+    /**
+     * The screens' effects run on a standard test dispatcher, on the test thread, as the app's run
+     * on the main thread. With the default unconfined one, a view model updating its state from a
+     * background thread resumes the screen's collector, and with it a recomposition, on that
+     * thread; now and then the screen then stops following its state. [until] and [hear] advance
+     * the compose clock, which runs what is queued there.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    val compose = createComposeRule(StandardTestDispatcher())
     private val stores = mutableListOf<ViewModelStore>()
 
     private val host = TestRule { base, _ ->
@@ -79,7 +89,10 @@ abstract class ScreenTest {
     @After
     fun clear() = stores.forEach { it.clear() }
 
-    /** Runs the main looper until [done] holds (20 s at most); a timeout names [what] and shows the screen, if any. */
+    /**
+     * Runs the main looper and the compose clock until [done] holds (20 s at most); a timeout names
+     * [what] and shows the screen, if any.
+     */
     fun until(what: String = "the condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
@@ -88,8 +101,10 @@ abstract class ScreenTest {
                     runCatching { compose.onAllNodes(isRoot())[0].printToString() }.getOrElse { "none yet" }
             }
             shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeByFrame()
             Thread.sleep(20)
         }
+        compose.mainClock.advanceTimeByFrame()
     }
 
     /** A new student registered on the server and signed in through the view model. */
@@ -115,5 +130,6 @@ abstract class ScreenTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*words)) },
         )
+        compose.mainClock.advanceTimeByFrame()
     }
 }
