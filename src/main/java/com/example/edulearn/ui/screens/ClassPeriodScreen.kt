@@ -677,7 +677,6 @@ private fun TraceLetters(items: List<ActivityItem>, firstName: String, speak: (S
     var i by remember(items) { mutableIntStateOf(0) }
     val points = remember(items, i) { mutableStateListOf<Offset?>() }
     var area by remember { mutableStateOf(Size.Zero) }
-    var checked by remember(items, i) { mutableStateOf(false) }
     var passed by remember(items, i) { mutableStateOf(false) }
     var said by remember(items, i) { mutableStateOf<String?>(null) }
     val letter = itemLabel(items[i])
@@ -703,7 +702,8 @@ private fun TraceLetters(items: List<ActivityItem>, firstName: String, speak: (S
             Button(
                 onClick = {
                     val ok = TraceIntegrity.evaluate(points, area).passed
-                    if (!checked) { checked = true; onScored(ok) }
+                    // A letter's first check is the one still unanswered.
+                    if (said == null) onScored(ok)
                     val line = if (ok) Phrasing.correctAnswer(firstName) else Phrasing.gentleRetry(firstName)
                     passed = ok
                     said = line

@@ -13,14 +13,14 @@ import org.junit.Test
 /** English and maths practice judge what the recognizer heard. */
 class PracticeScreensTest : ScreenTest() {
 
-    /** The device's practice results on the server, once both answers have reached it. */
-    private fun progressOf(vm: EduViewModel): List<ProgressEntry> {
+    /** Whether each of the device's two results for the lesson was right (0/1), once both reached the server. */
+    private fun masteredOf(vm: EduViewModel, lessonType: String, lessonId: Int): List<Int> {
         var entries = emptyList<ProgressEntry>()
         until("two practice results on the server") {
             entries = runBlocking { ApiClient.apiService.getProgress(vm.deviceId.value!!).data }
             entries.size >= 2
         }
-        return entries
+        return entries.filter { it.lessonType == lessonType && it.lessonId == lessonId }.map { it.isMastered }.sorted()
     }
 
     @Test
@@ -36,8 +36,7 @@ class PracticeScreensTest : ScreenTest() {
         compose.onNodeWithText("Say it").performClick()
         hear("An Apple")
         compose.onNodeWithText("Well said!").assertExists()
-        val apple = vm.englishLessons.value.first { it.word == "apple" }.id
-        assertEquals(listOf(0, 1), progressOf(vm).filter { it.lessonType == "english" && it.lessonId == apple }.map { it.isMastered }.sorted())
+        assertEquals(listOf(0, 1), masteredOf(vm, "english", vm.englishLessons.value.first { it.word == "apple" }.id))
         compose.onNodeWithText("Next word").performClick()
         compose.onNodeWithText("market").assertExists()
         compose.onNodeWithText("Well said!").assertDoesNotExist()
@@ -58,7 +57,6 @@ class PracticeScreensTest : ScreenTest() {
         hear("it is 7")
         compose.onNodeWithText("Correct!").assertExists()
         until { "Correct!" in spoken }
-        val question = vm.mathLessons.value.first { it.question == "3 + 4" }.id
-        assertEquals(listOf(0, 1), progressOf(vm).filter { it.lessonType == "math" && it.lessonId == question }.map { it.isMastered }.sorted())
+        assertEquals(listOf(0, 1), masteredOf(vm, "math", vm.mathLessons.value.first { it.question == "3 + 4" }.id))
     }
 }
