@@ -81,6 +81,9 @@ class ClassPeriodScreenTest {
         // A profile left by an earlier test (its teaching language, say) does not carry over.
         runBlocking { StudentProfileStore.clear(ApplicationProvider.getApplicationContext()) }
         vm = EduViewModel(ApplicationProvider.getApplicationContext<Application>())
+        // Its start restores the stored (signed-out) token and profile; a sign-in before that ends
+        // would be overwritten by them, as the app never signs in before the start is checked.
+        rule.waitUntil(20_000) { vm.enrolmentChecked.value }
         val id = "T" + UUID.randomUUID().toString().take(8).uppercase()
         runBlocking {
             ApiClient.apiService.authRegister(AuthRegisterRequest(id, "dev-$id", "Ada", "adult", listOf("en"), "pass1234"))
