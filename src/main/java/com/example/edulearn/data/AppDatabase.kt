@@ -35,6 +35,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                // A caller that waited for the lock takes the instance built while it waited.
+                INSTANCE?.let { return it }
                 // The application context keeps this process-wide singleton from holding an
                 // Activity.
                 val instance = Room.databaseBuilder(

@@ -27,8 +27,10 @@ object DeviceIdProvider {
         // the key is absent.
         if (existing != null) return existing
 
-        val fresh = UUID.randomUUID().toString()
-        context.deviceDataStore.edit { prefs -> prefs[DEVICE_ID_KEY] = fresh }
+        var fresh = UUID.randomUUID().toString()
+        // Read again inside the edit: DataStore runs edits one at a time, so a call that lost the
+        // race to the first ID takes the stored one.
+        context.deviceDataStore.edit { prefs -> fresh = prefs[DEVICE_ID_KEY] ?: fresh.also { prefs[DEVICE_ID_KEY] = it } }
         return fresh
     }
 }

@@ -56,7 +56,8 @@ object PackRepository {
 
     // In-memory cache, scoped to the process life. Key is `packId` when lang is
     // null or blank, or `packId__<lang>` otherwise — see `cacheKey`.
-    private val cache = mutableMapOf<String, Pack>()
+    // Concurrent, as the background refresh writes it from an IO thread while callers read it.
+    private val cache = java.util.concurrent.ConcurrentHashMap<String, Pack>()
     /**
      * Serialises disk reads and network fetches for every pack, not per key. Concurrent opens of
      * the same pack therefore trigger one load, not several.
@@ -127,10 +128,12 @@ object PackRepository {
                 val resp = ApiClient.apiService.getPack(packId, lang)
                 // Missing data leaves the existing memory and disk copies untouched.
                 val pack = resp.data ?: return@launch
-                // This runs outside the mutex and replaces the entry the caller already received.
-                // The new copy is seen on the next open.
-                cache[cacheKey(packId, lang)] = pack
-                writeToDisk(context, packId, lang, pack)
+                // This replaces the entry the caller already received; the new copy is seen on the
+                // next open. The lock keeps a disk read of this key from seeing a half-written file.
+                mutex.withLock {
+                    cache[cacheKey(packId, lang)] = pack
+                    writeToDisk(context, packId, lang, pack)
+                }
             } catch (e: Exception) {
                 // Silent — we already have a working disk copy. Just log.
                 Log.d(TAG, "background refresh of $packId (lang=$lang) skipped: ${e.message}")
@@ -191,6 +194,9 @@ object PackRepository {
             return PackResult.Failure(
                 "Lost the connection while loading. Please try again."
             )
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // A cancelled caller is not a failed fetch; cancellation goes on up.
+            throw e
         } catch (e: JsonParseException) {
             Log.e(TAG, "JSON parse failure for $packId", e)
             return PackResult.Failure(

@@ -36,8 +36,8 @@ object AudioAssetPlayer {
         }
         // Stop only after the asset opened, so a missing clip leaves the current clip playing.
         stop()
+        val mp = MediaPlayer()
         return try {
-            val mp = MediaPlayer()
             mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
             // MediaPlayer allows closing the descriptor as soon as setDataSource returns.
             afd.close()
@@ -67,6 +67,8 @@ object AudioAssetPlayer {
         } catch (e: Exception) {
             Log.w(TAG, "Failed to play asset $assetPath", e)
             try { afd.close() } catch (_: Exception) {}
+            mp.release()
+            if (current === mp) current = null
             false
         }
     }

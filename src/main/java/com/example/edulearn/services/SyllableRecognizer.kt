@@ -186,8 +186,9 @@ class SyllableRecognizer(private val appContext: Context) {
                 if (delivered) return@post
                 delivered = true
                 val text = raw?.trim().orEmpty()
-                if (text.isBlank() || text == "[unk]") {
-                    // Empty or "[unk]" result → miss with no syllable; too-short holds report no words.
+                if (tooShort || text.isBlank() || text == "[unk]") {
+                    // Too-short (mistap), empty or "[unk]" result → miss with no syllable; too-short
+                    // holds report no words.
                     onSyllable?.invoke(null, if (tooShort) "" else text)
                 } else {
                     onSyllable?.invoke(SttSyllables.resolveSyllable(text), text)

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -117,6 +118,20 @@ class DataLayerTest {
         dao.updateMathLesson(dao.getAllMathLessons().first()[0].copy(isMastered = true))
         assertTrue(dao.getAllMathLessons().first()[0].isMastered)
         db.close()
+    }
+
+    @Test
+    fun twoFirstCallersGetOneDatabase() {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val got = arrayOfNulls<AppDatabase>(2)
+        val callers = List(2) { i -> Thread { got[i] = AppDatabase.getDatabase(ctx) } }
+        // Both callers find no instance and wait on the lock held here, then get it in turn.
+        synchronized(AppDatabase) {
+            callers.forEach { it.start() }
+            while (callers.any { it.state != Thread.State.BLOCKED }) Thread.sleep(5)
+        }
+        callers.forEach { it.join() }
+        assertSame(got[0], got[1])
     }
 
     @Test

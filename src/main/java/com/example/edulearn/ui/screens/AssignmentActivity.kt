@@ -80,8 +80,8 @@ fun AssignmentActivity(
 
     // A previously stored submission reports the activity as finished.
     LaunchedEffect(Unit) {
-        // Any stored score reports the activity as finished with full credit (1/1), whether or not
-        // that submission passed. Keyed on Unit, this check runs once when the screen enters
+        // A stored passing submission (lookup skips failed ones) reports the activity as finished
+        // with full credit (1/1). Keyed on Unit, this check runs once when the screen enters
         // composition.
         if (AssignmentStore.lookup(ctx, artifactId)?.score != null) {
             onFinished(1, 1)
