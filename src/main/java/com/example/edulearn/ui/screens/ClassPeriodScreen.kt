@@ -191,7 +191,7 @@ private fun LessonFlow(
             val m = member ?: return
             val confident = viewModel.tutorPersonaConfident(tutorId)
             val view = TutorPresentation.view(m, confident)
-            ClassPeriodBlock6(
+            MeetTutorBlock(
                 lesson, view.name, listOf(view.role, view.origin).filter { it.isNotBlank() }.joinToString(" · "),
                 TutorPresentation.greeting(m, confident, firstName), m, view.isPersona, viewModel,
                 { Text(view.emoji, fontSize = 64.sp) },
@@ -207,7 +207,7 @@ private fun LessonFlow(
                 lesson.skills_taught?.takeIf { it.isNotEmpty() }?.let { "Skills: " + it.joinToString(", ") },
             ).joinToString(" · ").ifBlank { null }
             LaunchedEffect(Unit) { speakTutor(intro) }
-            ClassPeriodBlock12(
+            ActivityListBlock(
                 intro, activities, subtitle, speakTutor, speakTutor,
                 { phase = if (activities.isNotEmpty()) LessonPhase.ACTIVITY else afterActivities },
                 speakTutor, {},
@@ -230,14 +230,14 @@ private fun LessonFlow(
                 )
             }
             val block: (Composer, Int) -> Unit = when {
-                activity.type == "listen_and_repeat" -> ClassPeriodBlock9(
+                activity.type == "listen_and_repeat" -> ListenAndRepeatBlock(
                     activity, label, description, onSelect, viewModel,
                     { RepeatItems(activity, viewModel, firstName, speakTutor, onScored) }, step,
                 )
-                activity.type == "tap_and_hear" -> ClassPeriodBlock3(
+                activity.type == "tap_and_hear" -> TapAndHearBlock(
                     activity, label, description, onSelect, { TapAndHear(activity.items.orEmpty(), speakTutor) }, step,
                 )
-                activity.type == "listen_and_tap" -> ClassPeriodBlock4(
+                activity.type == "listen_and_tap" -> ListenAndTapBlock(
                     activity, label, description, onSelect,
                     {
                         val items = activity.items.orEmpty()
@@ -251,7 +251,7 @@ private fun LessonFlow(
                     },
                     step,
                 )
-                activity.type == "fill_the_vowel" -> ClassPeriodBlock2(
+                activity.type == "fill_the_vowel" -> FillTheVowelBlock(
                     activity, label, description, onSelect,
                     {
                         PickRounds(
@@ -261,11 +261,11 @@ private fun LessonFlow(
                     },
                     step,
                 )
-                activity.type == "trace_letter" -> ClassPeriodBlock10(
+                activity.type == "trace_letter" -> TraceLetterBlock(
                     activity, label, description, onSelect,
                     { TraceLetters(activity.items.orEmpty(), firstName, speakTutor, onScored) }, step,
                 )
-                activity.type == "assignment" -> ClassPeriodBlock5(
+                activity.type == "assignment" -> AssignmentBlock(
                     activity, label, description, onSelect,
                     {
                         AssignmentActivity(
@@ -275,7 +275,7 @@ private fun LessonFlow(
                     },
                     step,
                 )
-                rounds.any { !it.options.isNullOrEmpty() } -> ClassPeriodBlock1(
+                rounds.any { !it.options.isNullOrEmpty() } -> PickRoundsBlock(
                     activity, label, description, onSelect,
                     {
                         PickRounds(
@@ -285,7 +285,7 @@ private fun LessonFlow(
                     },
                     step,
                 )
-                else -> ClassPeriodBlock7(activity, label, description, onSelect, {}, step)
+                else -> InstructionOnlyBlock(activity, label, description, onSelect, {}, step)
             }
             block(currentComposer, 0)
         }
@@ -293,7 +293,7 @@ private fun LessonFlow(
         LessonPhase.PROOF_TASK -> {
             val task = proof ?: return
             val done = { phase = LessonPhase.COMPLETE }
-            ClassPeriodBlock8(
+            ProofTaskBlock(
                 task, "Proof task", sub(task.instruction_template), { done() },
                 { ProofTaskHost(task, lesson, firstName, viewModel, speakTutor, done) },
                 activities.size,
@@ -343,7 +343,7 @@ private fun LessonFlow(
                         reduceAnimations = reduceAnimations,
                     )
                     val score = if (scored > 0) "$correct / $scored correct · " + (if (mastered) "Mastered" else "Keep practising") else ""
-                    ClassPeriodBlock16(
+                    CompletionSummaryBlock(
                         lesson.title, message, lesson.order, lessonCount ?: 0, score,
                         { viewModel.graduate(trackName); onTrack(trackName) }, speakTutor, onBack,
                         packEnded, nextLesson, { n -> onPeriod(n.packId ?: pack.pack_id, n.order) }, 0, 0, 0,
@@ -364,38 +364,38 @@ private fun runComposable(composer: Composer, changed: Int, body: @Composable ()
     (body as (Composer, Int) -> Unit).invoke(composer, changed)
 }
 
-internal fun classPeriodBlock1(
+internal fun pickRoundsBlock(
     activity: Activity, label: String, description: String, onSelect: (Activity) -> Unit,
     content: @Composable () -> Unit, index: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) { ActivityStep(activity, label, description, onSelect, content, index) }
 
-internal fun classPeriodBlock2(
+internal fun fillTheVowelBlock(
     activity: Activity, label: String, description: String, onSelect: (Activity) -> Unit,
     content: @Composable () -> Unit, index: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) { ActivityStep(activity, label, description, onSelect, content, index) }
 
-internal fun classPeriodBlock3(
+internal fun tapAndHearBlock(
     activity: Activity, label: String, description: String, onSelect: (Activity) -> Unit,
     content: @Composable () -> Unit, index: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) { ActivityStep(activity, label, description, onSelect, content, index) }
 
-internal fun classPeriodBlock4(
+internal fun listenAndTapBlock(
     activity: Activity, label: String, description: String, onSelect: (Activity) -> Unit,
     content: @Composable () -> Unit, index: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) { ActivityStep(activity, label, description, onSelect, content, index) }
 
-internal fun classPeriodBlock5(
+internal fun assignmentBlock(
     activity: Activity, label: String, description: String, onSelect: (Activity) -> Unit,
     content: @Composable () -> Unit, index: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) { ActivityStep(activity, label, description, onSelect, content, index) }
 
 /** The tutor card: who the tutor is, the greeting spoken in their voice, and on to the lesson. */
-internal fun classPeriodBlock6(
-    lesson: Lesson, text1: String, text2: String, text3: String, member: FacultyMember, flag: Boolean,
+internal fun meetTutorBlock(
+    lesson: Lesson, name: String, subtitle: String, greeting: String, member: FacultyMember, showBio: Boolean,
     viewModel: EduViewModel, content: @Composable () -> Unit, onDismiss: () -> Unit,
     trailing: @Composable (() -> Unit)?, index: Int, count: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) {
-    LaunchedEffect(member.id) { viewModel.speakAsTutor(text3, member.id) }
+    LaunchedEffect(member.id) { viewModel.speakAsTutor(greeting, member.id) }
     Column(
         Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -403,13 +403,13 @@ internal fun classPeriodBlock6(
     ) {
         Text("MEET YOUR TEACHER", color = FgeColors.brand, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
         content()
-        Text(text1, color = FgeColors.brandDark, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-        if (text2.isNotBlank()) Text(text2, color = Color.Gray, fontSize = 14.sp)
+        Text(name, color = FgeColors.brandDark, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        if (subtitle.isNotBlank()) Text(subtitle, color = Color.Gray, fontSize = 14.sp)
         Card(shape = RoundedCornerShape(14.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
-            Text(text3, Modifier.padding(16.dp), color = FgeColors.brandDark, fontSize = 15.sp, lineHeight = 22.sp)
+            Text(greeting, Modifier.padding(16.dp), color = FgeColors.brandDark, fontSize = 15.sp, lineHeight = 22.sp)
         }
         // The bio belongs to the persona, so it shows only when the persona is presented.
-        if (flag) Text(member.bio, color = Color(0xFF4A5266), fontSize = 13.sp, lineHeight = 19.sp)
+        if (showBio) Text(member.bio, color = Color(0xFF4A5266), fontSize = 13.sp, lineHeight = 19.sp)
         Text("Today: ${lesson.title}", color = FgeColors.brandDark, fontSize = 14.sp)
         trailing?.invoke()
         Button(
@@ -419,13 +419,13 @@ internal fun classPeriodBlock6(
     }
 }
 
-internal fun classPeriodBlock7(
+internal fun instructionOnlyBlock(
     activity: Activity, label: String, description: String, onSelect: (Activity) -> Unit,
     content: @Composable () -> Unit, index: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) { ActivityStep(activity, label, description, onSelect, content, index) }
 
 /** The proof task: its own renderer moves on, so the step shows no Next of its own. */
-internal fun classPeriodBlock8(
+internal fun proofTaskBlock(
     activity: Activity, label: String, description: String, onSelect: (Activity) -> Unit,
     content: @Composable () -> Unit, index: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) {
@@ -441,7 +441,7 @@ internal fun classPeriodBlock8(
 }
 
 /** The spoken activity: listening stops before the step moves on. */
-internal fun classPeriodBlock9(
+internal fun listenAndRepeatBlock(
     activity: Activity, label: String, description: String, onSelect: (Activity) -> Unit,
     viewModel: EduViewModel, content: @Composable () -> Unit, index: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) {
@@ -452,13 +452,13 @@ internal fun classPeriodBlock9(
     }, content, index)
 }
 
-internal fun classPeriodBlock10(
+internal fun traceLetterBlock(
     activity: Activity, label: String, description: String, onSelect: (Activity) -> Unit,
     content: @Composable () -> Unit, index: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) { ActivityStep(activity, label, description, onSelect, content, index) }
 
 /** A list of lessons: title, rows, subtitle and a start button. */
-internal fun classPeriodBlock11(
+internal fun lessonListBlock(
     title: String, items: List<Lesson>, subtitle: String?, onFirst: (String) -> Unit, onSecond: (String) -> Unit,
     onThird: () -> Unit, onFourth: (String) -> Unit, onFifth: (String) -> Unit, content: @Composable () -> Unit,
     onSixth: (String) -> Unit, onSeventh: (String) -> Unit, first: Int, second: Int, third: Int,
@@ -468,7 +468,7 @@ internal fun classPeriodBlock11(
 }
 
 /** A list of activities: title, rows, subtitle and a start button. */
-internal fun classPeriodBlock12(
+internal fun activityListBlock(
     title: String, items: List<Activity>, subtitle: String?, onFirst: (String) -> Unit, onSecond: (String) -> Unit,
     onThird: () -> Unit, onFourth: (String) -> Unit, onFifth: (String) -> Unit, content: @Composable () -> Unit,
     onSixth: (String) -> Unit, onSeventh: (String) -> Unit, first: Int, second: Int, third: Int,
@@ -499,8 +499,8 @@ internal fun classPeriodBlock15(
  * The completion summary: the lesson's place in its pack, the tutor's message (tap to hear it
  * again), the score, then the next lesson, graduation when the track is done, and the way back.
  */
-internal fun classPeriodBlock16(
-    title: String, subtitle: String, position: Int, total: Int, code: String, onOpen: () -> Unit,
+internal fun completionSummaryBlock(
+    title: String, subtitle: String, position: Int, total: Int, score: String, onOpen: () -> Unit,
     onPlay: (String) -> Unit, onClose: () -> Unit, isDone: Boolean, next: NextLessonDto?,
     onNext: (NextLessonDto) -> Unit, first: Int, second: Int, third: Int, composer: Composer, changed: Int,
 ) = runComposable(composer, changed) {
@@ -513,7 +513,7 @@ internal fun classPeriodBlock16(
         Surface(onClick = { onPlay(subtitle) }, shape = RoundedCornerShape(14.dp), color = Color.White) {
             Text(subtitle, Modifier.padding(16.dp), color = FgeColors.brandDark, fontSize = 15.sp, textAlign = TextAlign.Center)
         }
-        if (code.isNotBlank()) Text(code, color = FgeColors.goodGreen, fontWeight = FontWeight.SemiBold)
+        if (score.isNotBlank()) Text(score, color = FgeColors.goodGreen, fontWeight = FontWeight.SemiBold)
         if (next != null) {
             Button(
                 onClick = { onNext(next) }, modifier = Modifier.fillMaxWidth(),

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.Activity
 
 /**
- * Captures classPeriodBlock5's arguments so the call can be replayed with only a Composer and
+ * Captures assignmentBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Label and description are both String, so their order is fixed.
  */
-class ClassPeriodBlock5(
+class AssignmentBlock(
     val activity: Activity,
     val label: String,
     val description: String,
@@ -19,7 +19,7 @@ class ClassPeriodBlock5(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock5(
+    ) = assignmentBlock(
         activity,
         label,
         description,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.Activity
 
 /**
- * Captures classPeriodBlock10's arguments so the call can be replayed with only a Composer and
+ * Captures instructionOnlyBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Label and description are both String, so their order is fixed.
  */
-class ClassPeriodBlock10(
+class InstructionOnlyBlock(
     val activity: Activity,
     val label: String,
     val description: String,
@@ -19,7 +19,7 @@ class ClassPeriodBlock10(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock10(
+    ) = instructionOnlyBlock(
         activity,
         label,
         description,

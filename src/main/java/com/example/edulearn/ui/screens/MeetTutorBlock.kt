@@ -7,16 +7,16 @@ import com.example.edulearn.data.network.Lesson
 import com.example.edulearn.ui.viewmodels.EduViewModel
 
 /**
- * Captures classPeriodBlock6's arguments so the call can be replayed with only a Composer and
+ * Captures meetTutorBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Trailing may be null and is passed on unchanged.
  */
-class ClassPeriodBlock6(
+class MeetTutorBlock(
     val lesson: Lesson,
-    val text1: String,
-    val text2: String,
-    val text3: String,
+    val name: String,
+    val subtitle: String,
+    val greeting: String,
     val member: FacultyMember,
-    val flag: Boolean,
+    val showBio: Boolean,
     val viewModel: EduViewModel,
     val content: @Composable () -> Unit,
     val onDismiss: () -> Unit,
@@ -25,19 +25,19 @@ class ClassPeriodBlock6(
     val count: Int,
 ) : Function2<Composer, Int, Unit> {
     /**
-     * Arguments are positional: text1 to text3 share a type, as do index and count, so a swap
-     * still compiles.
+     * Arguments are positional: name, subtitle and greeting share a type, as do index and count, so
+     * a swap still compiles.
      */
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock6(
+    ) = meetTutorBlock(
         lesson,
-        text1,
-        text2,
-        text3,
+        name,
+        subtitle,
+        greeting,
         member,
-        flag,
+        showBio,
         viewModel,
         content,
         onDismiss,

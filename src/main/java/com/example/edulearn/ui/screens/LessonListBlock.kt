@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.Lesson
 
 /**
- * Captures classPeriodBlock11's arguments so the call can be replayed with only a Composer and
+ * Captures lessonListBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Subtitle may be null and is passed on unchanged.
  */
-class ClassPeriodBlock11(
+class LessonListBlock(
     val title: String,
     val items: List<Lesson>,
     val subtitle: String?,
@@ -31,7 +31,7 @@ class ClassPeriodBlock11(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock11(
+    ) = lessonListBlock(
         title,
         items,
         subtitle,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.Activity
 
 /**
- * Captures classPeriodBlock1's arguments so the call can be replayed with only a Composer and
+ * Captures tapAndHearBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Label and description are both String, so their order is fixed.
  */
-class ClassPeriodBlock1(
+class TapAndHearBlock(
     val activity: Activity,
     val label: String,
     val description: String,
@@ -19,7 +19,7 @@ class ClassPeriodBlock1(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock1(
+    ) = tapAndHearBlock(
         activity,
         label,
         description,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.Activity
 
 /**
- * Captures classPeriodBlock4's arguments so the call can be replayed with only a Composer and
+ * Captures fillTheVowelBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Label and description are both String, so their order is fixed.
  */
-class ClassPeriodBlock4(
+class FillTheVowelBlock(
     val activity: Activity,
     val label: String,
     val description: String,
@@ -19,7 +19,7 @@ class ClassPeriodBlock4(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock4(
+    ) = fillTheVowelBlock(
         activity,
         label,
         description,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.Activity
 
 /**
- * Captures classPeriodBlock3's arguments so the call can be replayed with only a Composer and
+ * Captures pickRoundsBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Label and description are both String, so their order is fixed.
  */
-class ClassPeriodBlock3(
+class PickRoundsBlock(
     val activity: Activity,
     val label: String,
     val description: String,
@@ -19,7 +19,7 @@ class ClassPeriodBlock3(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock3(
+    ) = pickRoundsBlock(
         activity,
         label,
         description,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.Activity
 
 /**
- * Captures classPeriodBlock2's arguments so the call can be replayed with only a Composer and
+ * Captures traceLetterBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Label and description are both String, so their order is fixed.
  */
-class ClassPeriodBlock2(
+class TraceLetterBlock(
     val activity: Activity,
     val label: String,
     val description: String,
@@ -19,7 +19,7 @@ class ClassPeriodBlock2(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock2(
+    ) = traceLetterBlock(
         activity,
         label,
         description,

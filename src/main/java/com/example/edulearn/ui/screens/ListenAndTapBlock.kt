@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.Activity
 
 /**
- * Captures classPeriodBlock8's arguments so the call can be replayed with only a Composer and
+ * Captures listenAndTapBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Label and description are both String, so their order is fixed.
  */
-class ClassPeriodBlock8(
+class ListenAndTapBlock(
     val activity: Activity,
     val label: String,
     val description: String,
@@ -19,7 +19,7 @@ class ClassPeriodBlock8(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock8(
+    ) = listenAndTapBlock(
         activity,
         label,
         description,

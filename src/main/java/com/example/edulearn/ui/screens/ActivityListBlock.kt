@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.Activity
 
 /**
- * Captures classPeriodBlock12's arguments so the call can be replayed with only a Composer and
+ * Captures activityListBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Subtitle may be null and is passed on unchanged.
  */
-class ClassPeriodBlock12(
+class ActivityListBlock(
     val title: String,
     val items: List<Activity>,
     val subtitle: String?,
@@ -31,7 +31,7 @@ class ClassPeriodBlock12(
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock12(
+    ) = activityListBlock(
         title,
         items,
         subtitle,

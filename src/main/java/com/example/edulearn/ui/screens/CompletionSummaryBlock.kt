@@ -4,15 +4,15 @@ import androidx.compose.runtime.Composer
 import com.example.edulearn.data.network.NextLessonDto
 
 /**
- * Captures classPeriodBlock16's arguments so the call can be replayed with only a Composer and
+ * Captures completionSummaryBlock's arguments so the call can be replayed with only a Composer and
  * change flags. Next may be null and is passed on unchanged.
  */
-class ClassPeriodBlock16(
+class CompletionSummaryBlock(
     val title: String,
     val subtitle: String,
     val position: Int,
     val total: Int,
-    val code: String,
+    val score: String,
     val onOpen: () -> Unit,
     val onPlay: (String) -> Unit,
     val onClose: () -> Unit,
@@ -24,18 +24,18 @@ class ClassPeriodBlock16(
     val third: Int,
 ) : Function2<Composer, Int, Unit> {
     /**
-     * Title, subtitle and code are all String, and five Ints and two () -> Unit callbacks repeat
+     * Title, subtitle and score are all String, and five Ints and two () -> Unit callbacks repeat
      * too. A swap compiles but misroutes values.
      */
     override fun invoke(
         composer: Composer,
         changed: Int,
-    ) = classPeriodBlock16(
+    ) = completionSummaryBlock(
         title,
         subtitle,
         position,
         total,
-        code,
+        score,
         onOpen,
         onPlay,
         onClose,
