@@ -12,5 +12,5 @@ internal class CachedManifestFlow(
      * No deduplication: unrelated preference changes re-emit the same manifest value.
      */
     override suspend fun collect(collector: FlowCollector<String?>) =
-        source.collect(CachedManifestCollector<Preferences>(collector))
+        source.collect(CachedManifestCollector(collector))
 }

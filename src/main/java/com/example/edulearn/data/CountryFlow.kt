@@ -12,5 +12,5 @@ internal class CountryFlow(
      * Re-emits on every preferences change, even when the country is unchanged.
      */
     override suspend fun collect(collector: FlowCollector<String?>) =
-        source.collect(CountryCollector<Preferences>(collector))
+        source.collect(CountryCollector(collector))
 }

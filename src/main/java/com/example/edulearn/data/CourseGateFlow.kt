@@ -12,5 +12,5 @@ internal class CourseGateFlow(
      * Every upstream snapshot yields one emission; duplicates are not filtered here.
      */
     override suspend fun collect(collector: FlowCollector<String?>) =
-        source.collect(CourseGateCollector<Preferences>(collector))
+        source.collect(CourseGateCollector(collector))
 }

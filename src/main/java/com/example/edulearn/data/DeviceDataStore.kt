@@ -6,7 +6,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
 
 /**
- * Renaming this file name loses the stored device ID. Only one DataStore may be active per file
+ * Renaming "device_prefs" loses the stored device ID. Only one DataStore may be active per file
  * name in a process.
  */
 internal val Context.deviceDataStore: DataStore<Preferences> by preferencesDataStore(

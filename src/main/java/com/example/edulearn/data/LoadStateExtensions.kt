@@ -1,5 +1,3 @@
-@file:JvmName("LoadStateKt")
-
 package com.example.edulearn.data
 
 /** Convenience for list-typed states: the loaded list, or an empty list while loading/failed. */

@@ -2,7 +2,7 @@ package com.example.edulearn.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class MarkTutorMetLambda(private val id: String) :
+internal class MarkTutorMetEdit(private val id: String) :
     suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
         // Set union, so marking the same tutor twice stores it once.

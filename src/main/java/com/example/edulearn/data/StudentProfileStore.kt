@@ -230,7 +230,7 @@ object StudentProfileStore {
         if (id.isEmpty()) return
         // Adding an ID that is already present leaves the set unchanged, which makes this
         // idempotent.
-        context.studentDataStore.edit(MarkTutorMetLambda(id))
+        context.studentDataStore.edit(MarkTutorMetEdit(id))
     }
 
     // ── Assembly dismissal (today-only) ────────────────────────────────────────

@@ -4,7 +4,7 @@ import com.example.edulearn.data.EnglishLessonEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class LessonsCollector<T>(private val model: EduViewModel) : FlowCollector<List<EnglishLessonEntity>> {
+class EnglishLessonsCollector(private val model: EduViewModel) : FlowCollector<List<EnglishLessonEntity>> {
         /**
          * Each emission replaces the whole lesson list, and nothing is merged.
          */
