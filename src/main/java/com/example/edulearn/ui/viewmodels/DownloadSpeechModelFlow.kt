@@ -18,7 +18,7 @@ internal suspend fun downloadSpeechModelFlow(
         model.logEvent("speech_model_downloaded", emptyMap())
         // The recognizer is prepared on the main dispatcher, and only after a successful download.
         withContext(Dispatchers.Main) {
-            prepareSpeechRecognizer(model)
+            prepareSyllableRecognizer(model)
         }
     } else {
         model._speechModel.value = EduViewModel.SpeechModelState.Failed(err)

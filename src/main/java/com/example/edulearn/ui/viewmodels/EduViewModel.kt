@@ -452,7 +452,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                     _programmes.value = LoadState.Failed("server returned status=${resp.status}")
                 }
             }.onFailure { t ->
-                android.util.Log.w("EduViewModel", "programmes fetch failed: ${t.message}")
+                android.util.Log.w(TAG, "programmes fetch failed: ${t.message}")
                 // Connectivity is checked only after the call fails, so the offline flag shows the
                 // state at that moment, not at request time.
                 val online = Connectivity.isOnline(getApplication<Application>())
@@ -492,7 +492,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                         current[pid] = r.data
                     }
                 } catch (e: Throwable) {
-                    Log.w("EduViewModel", "programme-progress fetch failed (${pid}): ${e.message}")
+                    Log.w(TAG, "programme-progress fetch failed (${pid}): ${e.message}")
                 }
             }
             // Published once after the loop, so observers see one update rather than one per
@@ -514,7 +514,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                 val r = api.getPassport(student)
                 if (r.status == "success") _passport.value = r.data
             } catch (e: Exception) {
-                Log.w("EduViewModel", "passport fetch failed: ${e.message}")
+                Log.w(TAG, "passport fetch failed: ${e.message}")
             } finally {
                 // Reset in finally, so the flag clears even when the fetch throws or the coroutine
                 // is cancelled.
@@ -533,7 +533,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                 val r = api.getAssemblyToday()
                 if (r.status == "success" && r.data != null) _assembly.value = r.data
             } catch (e: Throwable) {
-                Log.w("EduViewModel", "assembly fetch failed: ${e.message}")
+                Log.w(TAG, "assembly fetch failed: ${e.message}")
             }
         }
     }
@@ -562,7 +562,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                     _studentSummary.value = response.data
                 }
             } catch (e: Exception) {
-                Log.w("EduViewModel", "summary fetch failed: ${e.message}")
+                Log.w(TAG, "summary fetch failed: ${e.message}")
             }
         }
     }
@@ -753,7 +753,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                 _systemMessage.value = "Curriculum up to date!"
             }
         } catch (e: Exception) {
-            Log.e("EduViewModel", "Curriculum sync failed; using offline data", e)
+            Log.e(TAG, "Curriculum sync failed; using offline data", e)
             _systemMessage.value = "Offline mode active."
             // first() reads one snapshot, so seeding happens only when no English lessons exist
             // and existing offline data is never duplicated.
@@ -788,7 +788,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 api.postEvent(EventRequest(deviceId, eventType, payload))
             } catch (e: Exception) {
-                Log.w("EduViewModel", "logEvent failed (will not retry): ${e.message}")
+                Log.w(TAG, "logEvent failed (will not retry): ${e.message}")
             }
         }
     }
@@ -806,7 +806,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                     ProgressRequest(deviceId, lessonType, lessonId, isMastered)
                 )
             } catch (e: Exception) {
-                Log.w("EduViewModel", "reportProgress failed (will not retry): ${e.message}")
+                Log.w(TAG, "reportProgress failed (will not retry): ${e.message}")
             }
         }
     }
@@ -821,7 +821,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
             // Surface the locale that lacks TTS data so the UI can show a banner.
             onMissingLanguageData = { locale ->
                 _missingTtsLocale.value = locale
-                Log.w("EduViewModel", "TTS missing data for ${locale.toLanguageTag()} — banner shown")
+                Log.w(TAG, "TTS missing data for ${locale.toLanguageTag()} — banner shown")
             }
             // Once that locale is ready, clear the banner.
             onLanguageReady = { locale ->
@@ -889,17 +889,17 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 onPartial = { text -> _sylPartial.value = text }
-                onSyllable = { best, variants ->
+                onSyllable = { best, rawWords ->
                     _sylListening.value = false
                     _sylPartial.value = ""
                     // Each result gets a new sylSeq number, so a repeat of the same syllable still
                     // arrives as a distinct value.
-                    _sylHeard.value = SyllableHeard(best, variants, ++sylSeq)
+                    _sylHeard.value = SyllableHeard(best, rawWords, ++sylSeq)
                 }
                 onError = {
                     _sylListening.value = false
                     _sylPartial.value = ""
-                    // An error also produces a result, with no best match and empty variants, so a
+                    // An error also produces a result, with no best match and empty raw words, so a
                     // waiting listener is always answered.
                     _sylHeard.value = SyllableHeard(null, "", ++sylSeq)
                 }
@@ -1378,7 +1378,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                     loadPassport()
                 } catch (t: Throwable) {
                     // Offline or server error: log and move on; the programme stays claimed.
-                    Log.w("EduViewModel", "diploma issue failed (offline / server pre-deploy?): ${t.message}")
+                    Log.w(TAG, "diploma issue failed (offline / server pre-deploy?): ${t.message}")
                 }
             }
         }
@@ -1506,7 +1506,7 @@ class EduViewModel(application: Application) : AndroidViewModel(application) {
                     logEvent("assignment_submitted", mapOf("slug" to slug, "passed" to payload.passed, "score" to payload.score))
                 } else withContext(Dispatchers.Main) { reportSubmitFailure(onError, r) }
             } catch (e: Exception) {
-                Log.w("EduViewModel", "assignment submit failed: ${e.message}")
+                Log.w(TAG, "assignment submit failed: ${e.message}")
                 withContext(Dispatchers.Main) { reportSubmitException(onError, e) }
             } finally { _assignmentSubmitting.value = false }
         }

@@ -1,6 +1,6 @@
 package com.example.edulearn.ui.viewmodels
 
-internal fun prepareSpeechRecognizer(model: EduViewModel) {
+internal fun prepareSyllableRecognizer(model: EduViewModel) {
     // Does nothing when no syllable recognizer exists.
     model.syllableRecognizer?.prepare()
 }
