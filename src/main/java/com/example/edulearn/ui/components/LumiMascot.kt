@@ -106,7 +106,7 @@ private fun LumiPlaceholder(state: LumiState, sizeDp: Int, animated: Boolean) {
     )
     // The value is used as rotation degrees: ±9° every 320 ms when excited, ±3° every 1500 ms
     // otherwise.
-    val bob by transition.animateFloat(
+    val wobble by transition.animateFloat(
         initialValue = if (state.excited) -9f else -3f,
         targetValue = if (state.excited) 9f else 3f,
         animationSpec = infiniteRepeatable(
@@ -123,6 +123,6 @@ private fun LumiPlaceholder(state: LumiState, sizeDp: Int, animated: Boolean) {
         textAlign = TextAlign.Center,
         modifier = Modifier
             .scale(scale)
-            .rotate(bob)
+            .rotate(wobble)
     )
 }
