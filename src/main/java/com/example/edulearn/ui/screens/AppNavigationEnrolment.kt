@@ -22,7 +22,7 @@ class AppNavigationEnrolment(
         // The submit action is kept across recompositions as long as the view model stays the same.
         val submitAction = remember(viewModel) { enrolStudentLambda(viewModel) }
         EnrolmentScreen(
-            result = submitAction,
+            enrol = submitAction,
             onHome = {
                 navController.navigate("home") {
                     // Popping inclusive removes the enrolment entry itself, so Back from home

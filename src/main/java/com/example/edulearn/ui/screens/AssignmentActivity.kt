@@ -259,6 +259,6 @@ fun AssignmentActivity(
     }
 }
 
-private val AssignBrand = Color(0xFF1B3A8A)
-private val AssignBrandDark = Color(0xFF0E1F4D)
-private val AssignAccent = Color(0xFFFFB300)
+private val AssignBrand = FgeColors.brand
+private val AssignBrandDark = FgeColors.brandDark
+private val AssignAccent = FgeColors.brandAccent

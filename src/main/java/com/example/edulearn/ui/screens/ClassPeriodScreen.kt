@@ -876,7 +876,7 @@ private val CONFETTI_COLOURS = listOf(
 private fun Confetti(modifier: Modifier) {
     val particles = remember {
         List(40) {
-            ConfettiP(
+            ConfettiParticle(
                 Random.nextFloat(), Random.nextFloat() * 6f + 4f, CONFETTI_COLOURS[Random.nextInt(CONFETTI_COLOURS.size)],
                 Random.nextFloat() * 0.5f + 0.55f, Random.nextFloat(), Random.nextFloat() * 24f + 8f,
                 Random.nextFloat() * 2f + 0.8f,

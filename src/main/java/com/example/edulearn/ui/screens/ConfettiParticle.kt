@@ -3,7 +3,7 @@ package com.example.edulearn.ui.screens
 import androidx.compose.ui.graphics.Color
 
 // One confetti particle.
-internal data class ConfettiP(
+internal data class ConfettiParticle(
     val xFrac: Float,
     val size: Float,
     val color: Color,

@@ -8,15 +8,15 @@ import com.example.edulearn.ui.viewmodels.EduViewModel
 fun enrolStudentLambda(
     viewModel: EduViewModel,
 ): suspend (String, AgeBand, List<String>, String, String, String, String, String) -> StudentProfile =
-    { firstNameAlias, ageBand, knownLanguages, pin, preferredTeachLanguage, accountPassword, accountEmail, legalFirstName ->
+    { firstName, ageBand, knownLanguages, pin, preferredTeachLanguage, accountPassword, accountEmail, legalName ->
         viewModel.enrolStudent(
-            firstNameAlias,
+            firstName,
             ageBand,
             knownLanguages,
             pin,
             preferredTeachLanguage,
             accountPassword,
             accountEmail,
-            legalFirstName,
+            legalName,
         )
     }

@@ -41,12 +41,12 @@ import java.util.Locale
 
 /**
  * The enrolment wizard: welcome, languages spoken, teaching language, age band, name and
- * password, then the issued Student ID. [result] registers the student (step 4 sets
+ * password, then the issued Student ID. [enrol] registers the student (step 4 sets
  * `enrolling`); its error is shown on that step.
  */
 @Composable
 fun EnrolmentScreen(
-    result: suspend (String, AgeBand, List<String>, String, String, String, String, String) -> StudentProfile,
+    enrol: suspend (String, AgeBand, List<String>, String, String, String, String, String) -> StudentProfile,
     onHome: () -> Unit,
     onLogin: () -> Unit,
     onTutorMessage: (String) -> Unit,
@@ -68,7 +68,7 @@ fun EnrolmentScreen(
     LaunchedEffect(enrolling.value) {
         if (!enrolling.value) return@LaunchedEffect
         try {
-            issuedProfile.value = result(
+            issuedProfile.value = enrol(
                 firstName.value.trim(),
                 ageBand.value,
                 selectedLanguages.value.toList(),

@@ -77,20 +77,20 @@ internal class EnrolmentStepContent(
                     }
                 }
                 // Moves the wizard to step 3.
-                val deselect = remember { { stepDelegate.value = 3 } }
-                TeachingLanguageStep(teaching, enrolledSelected, onSelect, deselect)
+                val onContinue = remember { { stepDelegate.value = 3 } }
+                TeachingLanguageStep(teaching, enrolledSelected, onSelect, onContinue)
             }
             3 -> {
-                val selected1 = ageBandDelegate.value
+                val selectedBand = ageBandDelegate.value
                 // Picking a band both stores it and advances to step 4, so this step has no
                 // separate continue action.
-                val onSelect1 = remember {
+                val onSelectBand = remember {
                     { band: AgeBand ->
                         ageBandDelegate.value = band
                         stepDelegate.value = 4
                     }
                 }
-                AgeBandStep(selected1, onSelect1)
+                AgeBandStep(selectedBand, onSelectBand)
             }
             4 -> {
                 val firstName = firstNameDelegate.value

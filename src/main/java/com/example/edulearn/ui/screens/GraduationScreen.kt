@@ -182,7 +182,7 @@ fun GraduationScreen(
     }
 }
 
-// ── Confetti: random particles (ConfettiP), drift math computed in the draw scope ─────
+// ── Confetti: random particles (ConfettiParticle), drift math computed in the draw scope ─────
 
 @Composable
 private fun ConfettiLayer(modifier: Modifier) {
@@ -195,7 +195,7 @@ private fun ConfettiLayer(modifier: Modifier) {
             // Ranges: radius 5–12 px, speed 0.55–1.05, phase 0–1, sway amplitude 8–34 px, sway
             // frequency 0.8–3.0 cycles per fall. Colours are picked uniformly from
             // CONFETTI_COLORS.
-            ConfettiP(Random.nextFloat(), Random.nextFloat() * 7f + 5f,
+            ConfettiParticle(Random.nextFloat(), Random.nextFloat() * 7f + 5f,
                 CONFETTI_COLORS[Random.nextInt(CONFETTI_COLORS.size)],
                 Random.nextFloat() * 0.5f + 0.55f, Random.nextFloat(),
                 Random.nextFloat() * 26f + 8f, Random.nextFloat() * 2.2f + 0.8f)

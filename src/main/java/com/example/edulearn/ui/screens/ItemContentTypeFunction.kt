@@ -5,7 +5,7 @@ internal class ItemContentTypeFunction(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * An out-of-range p1 throws before contentType is ever called.
+     * An out-of-range index throws before contentType is ever called.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,7 +5,7 @@ internal class ItemKeyFunction(
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
-     * Maps a position to its item's key; p1 outside items' indices throws.
+     * Maps a position to its item's key; index outside items' indices throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -193,7 +193,7 @@ fun ProofTaskHost(
 
 // ---- scenario substitution -------------------------------------------------
 // Only {name} is substituted; a null template becomes an empty string.
-private fun proofTaskHostSub(firstName: String, s: String?): String =
+private fun substituteName(firstName: String, s: String?): String =
     (s ?: "").replace("{name}", firstName)
 
 @Composable
@@ -462,11 +462,11 @@ private fun updateSectionCheck(
     checks: SnapshotStateMap<String, Boolean>,
     section: String,
     passed: MutableState<Boolean>,
-    it: Boolean
+    ticked: Boolean
 ) {
     // Once the task has passed, tick boxes no longer change.
     if (!readPassed(passed)) {
-        checks[section] = it
+        checks[section] = ticked
     }
 }
 
@@ -627,7 +627,7 @@ private fun StructuredProof(
         items.forEachIndexed { i, item ->
             val key = ids[i]
             Text(
-                "${i + 1}. ${proofTaskHostSub(firstName, item.prompt ?: item.text ?: item.label)}",
+                "${i + 1}. ${substituteName(firstName, item.prompt ?: item.text ?: item.label)}",
                 color = FgeColors.brandDark, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
             )
             if (isChoiceItem(item)) {
@@ -1019,15 +1019,15 @@ private fun checkProof(
     lockedRef: MutableState<Boolean>,
     feedbackRef: MutableState<List<String>>
 ) {
-    val io = mutableListOf<String>()
+    val issues = mutableListOf<String>()
     // Constraints are checked only after every field is filled, so early feedback lists just the
     // blanks.
     val blanks = fields.filter { (values[it].orEmpty()).isBlank() }
-    if (blanks.isNotEmpty()) io += "Fill in: ${blanks.joinToString(", ") { prettySection(it) }}."
+    if (blanks.isNotEmpty()) issues += "Fill in: ${blanks.joinToString(", ") { prettySection(it) }}."
     if (blanks.isEmpty()) {
-        constraints.forEach { c -> constraintFailure(fields, values, c)?.let { io += it } }
+        constraints.forEach { c -> constraintFailure(fields, values, c)?.let { issues += it } }
     }
-    if (io.isEmpty()) {
+    if (issues.isEmpty()) {
         // This flag also makes onFieldChanged ignore further edits.
         setPassed(lockedRef, true)
         setFeedback(feedbackRef, listOf("Saved to your Skills Passport — this is yours to use and improve."))
@@ -1037,7 +1037,7 @@ private fun checkProof(
         val artifact = fields.joinToString("\n\n") { "${prettySection(it).uppercase()}\n${values[it].orEmpty().trim()}" }
         viewModel.recordProofTaskPass(lesson, lesson.title, artifact)
     } else {
-        setFeedback(feedbackRef, io)
+        setFeedback(feedbackRef, issues)
     }
 }
 
